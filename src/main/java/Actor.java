@@ -761,7 +761,7 @@ final class Actor {
 			case 9:
 				// Corpses keep their lifetime in targetX (set to 3000 by die()).
 				if (stateTimer >= targetX) {
-					GameUtil.despawn(0, this);
+					GameUtil.despawn(2, this);
 					return;
 				}
 				break;
@@ -778,7 +778,7 @@ final class Actor {
 					int itemY = posY + (trigger[offset + 4] >> 8 << 8);
 					// The trigger fires only when its kind byte is non-negative. The low nibble of
 					// the kind becomes the trigger type and the next nibble its parameter.
-					if ((byte)kind >= 0 && GameUtil.player.overlapsBox(itemX, itemY, itemX + (trigger[offset + 5] & 0xff00), itemY + (trigger[offset + 5] >>> 8 >> 8))) {
+					if ((byte)kind >= 0 && GameUtil.player.overlapsBox(itemX, itemY, itemX + ((trigger[offset + 5] & 0xff) << 8), itemY + (trigger[offset + 5] >>> 8 << 8))) {
 						GameUtil.triggerType = kind & 0xf;
 						GameUtil.triggerParam = kind >>> 4 & 0xf;
 						return;
@@ -2695,8 +2695,8 @@ final class Actor {
 					int offsetX = nodes[index + 0] - x;
 					int offsetY = nodes[index + 1] - y;
 					int distance;
-					if ((!ahead || (offsetX >= 0 ? 1 : -1) == (dirVectors[states[1]] >= 0 ? 1 : -1)
-							&& (offsetY >= 0 ? 1 : -1) == (dirVectors[states[1]] >= 0 ? 1 : -1))
+					if ((!ahead || (offsetX >= 0 ? 1 : -1) == (dirVectors[states[1] * 2] >= 0 ? 1 : -1)
+							&& (offsetY >= 0 ? 1 : -1) == (dirVectors[states[1] * 2 + 1] >= 0 ? 1 : -1))
 							&& (distance = Math.abs(offsetX) + Math.abs(offsetY)) < bestDistance) {
 						bestDistance = distance;
 						bestNode = node;
@@ -2731,9 +2731,9 @@ final class Actor {
 			byte dir = states[1];
 			states[1] = states[15];
 			if ((states[15] & 3) > 2) {
-				moveToward(sheet, bestNode, 3 - ((states[15] & ~3) + 4 >> 2));
+				moveToward(sheet, bestNode, ((states[15] & ~3) + 4 >> 2 & 3) ^ 2);
 			} else {
-				moveToward(sheet, bestNode, 3 - ((states[15] & ~3) >> 2));
+				moveToward(sheet, bestNode, (states[15] & ~3) >> 2 ^ 2);
 			}
 
 			states[1] = dir;
@@ -5122,10 +5122,10 @@ final class Actor {
 	}
 
 	static final void drawEffects() {
-		GameUtil.sheets[20].setVariant(0);
+		GameUtil.sheets[20].setFrame(0);
 		for (int i = 0; i < 32; ++i) {
 			if (i == 8) {
-				GameUtil.sheets[20].setVariant(1);
+				GameUtil.sheets[20].setFrame(1);
 			}
 
 			if ((effectMask & 1 << i) != 0) {
@@ -5145,7 +5145,7 @@ final class Actor {
 			}
 		}
 
-		GameUtil.sheets[20].setVariant(0);
+		GameUtil.sheets[20].setFrame(0);
 	}
 
 	// Moves a finished effect back in front of the actor so it plays again.
