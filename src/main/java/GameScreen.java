@@ -208,12 +208,7 @@ final class GameScreen extends Canvas implements Runnable
 				int dx = actor.posX - player.posX >> 8;
 				int dy = actor.posY - player.posY >> 8;
 				int distance = dx * dx + dy * dy;
-				boolean follower = false;
-				for(int index = 0; index < GameUtil.followerCount; ++index) {
-					follower |= GameUtil.followers[index] == actor;
-				}
-
-				if(actor != player && !follower && actor.stats[0] > 0 && (actor.states[0] == 8 || actor.states[0] == 5 || actor.states[0] == 6) && distance < best
+				if(actor != player && !GameUtil.isFollower(actor) && actor.stats[0] > 0 && (actor.states[0] == 8 || actor.states[0] == 5 || actor.states[0] == 6) && distance < best
 						&& dx * Actor.dirVectors[player.states[1] * 2] + dy * Actor.dirVectors[player.states[1] * 2 + 1] > 0) {
 					best = distance;
 					target = actor;

@@ -674,6 +674,16 @@ final class GameUtil
 		}
 	}
 
+	static final boolean isFollower(Actor actor) {
+		for(int index = 0; index < followerCount; ++index) {
+			if(followers[index] == actor) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
 	// The actor of the list whose script id is id.
 	static final Actor findActor(int list, int unused, int id) {
 		Actor actor = actorLists[list];
@@ -779,8 +789,9 @@ final class GameUtil
 		}
 	}
 
+	// The first actor at the point other than the owner; followers' shots spare the player.
 	private static Actor shotTarget(int x, int y, Actor owner) {
-		if(onFoot && player != owner && player.overlapsBox(x, y, x + 1, y + 1)) {
+		if(onFoot && player != owner && !isFollower(owner) && player.overlapsBox(x, y, x + 1, y + 1)) {
 			return player;
 		}
 

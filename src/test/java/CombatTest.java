@@ -96,6 +96,19 @@ public class CombatTest
 
 		assertEquals(0, GameUtil.shotCount);
 		assertEquals(30, gunman.stats[0]);
+		// a follower's shot passes the player
+		GameUtil.despawn(2, target);
+		Actor car = car(5, 390, 420, 1, 0);
+		GameUtil.followers[GameUtil.followerCount++] = gunman;
+		GameUtil.player.posX = 330 << 8;
+		GameUtil.player.posY = 425 << 8;
+		GameUtil.fireProjectile(300 << 8, 415 << 8, 3072, 0, gunman);
+		for(int tick = 0; tick < 8; ++tick) {
+			GameUtil.update();
+		}
+
+		assertEquals(100, GameUtil.player.stats[0]);
+		assertEquals(100 - 25, car.stats[0]);
 	}
 
 	@Test
