@@ -438,7 +438,10 @@ final class GameUtil
 				}
 
 				if(raceMode && script >= 0) {
+					// racers race (mode 10) from the first point of their path
 					racers[racerCount++] = actor;
+					actor.states[6] = 10;
+					actor.states[4] = 0;
 				} else if(state == 6) {
 					// traffic heads for the road node of its cell, in its lane
 					actor.states[15] = (byte)direction;
