@@ -165,7 +165,7 @@ final class GameUtil
 		SpriteSheet.tempPixels = new int[0];
 		for(int file = 0; file < SHEET_FILES.length; ++file) {
 			SpriteSheet sheet = sheets[SHEET_FILES[file]] = new SpriteSheet();
-			sheet.load(readResource("/sheet" + SHEET_FILES[file] + ".bin"), 0);
+			sheet.load(readResource(new StringBuffer("/sheet").append(SHEET_FILES[file]).append(".bin").toString()), 0);
 			for(int element = 0; element < sheet.elementCount; ++element) {
 				int size = (sheet.width[element] & 255) * (sheet.height[element] & 255);
 				if(size > SpriteSheet.tempPixels.length) {
@@ -964,19 +964,20 @@ final class GameUtil
 		if((dirtyFlags & 0x102) != 0) {
 			graphics.setColor(hurtTimer > 0 ? 0xc00000 : 0);
 			graphics.fillRect(0, 0, 240, 11);
-			String line = "H" + (onFoot ? player.stats[0] : walkerHealth);
+			StringBuffer line = new StringBuffer("H").append(onFoot ? player.stats[0] : walkerHealth);
 			if(!onFoot) {
-				line += " CAR" + player.stats[0] + " G" + player.states[17] + " S" + player.speed / 10;
+				line.append(" CAR").append(player.stats[0]).append(" G").append(player.states[17]).append(" S").append(player.speed / 10);
 			}
 
-			specialFont.drawText(graphics, line, 2, 2, Graphics.TOP | Graphics.LEFT);
+			specialFont.drawText(graphics, line.toString(), 2, 2, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if((dirtyFlags & 4) != 0) {
 			int weapon = onFoot ? player.states[3] : 3;
 			graphics.setColor(0);
 			graphics.fillRect(0, 11, 240, 11);
-			specialFont.drawText(graphics, "W" + weapon + " " + (ammo[weapon] & 0xffff) + "/" + (ammo[weapon] >>> 16) + " $" + money, 2, 13, Graphics.TOP | Graphics.LEFT);
+			StringBuffer line = new StringBuffer("W").append(weapon).append(' ').append(ammo[weapon] & 0xffff).append('/').append(ammo[weapon] >>> 16);
+			specialFont.drawText(graphics, line.append(" $").append(money).toString(), 2, 13, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if((dirtyFlags & 0x31) != 0) {
