@@ -272,6 +272,8 @@ final class GameUtil
 			racePaths[index] = readBytes();
 		}
 
+		// finds where each stage starts by skipping the sections of the one before: the grid, the
+		// exits of 7 numbers, the road nodes of 14 by cell, the actors of 10
 		stageStarts = new int[next()];
 		stageData = new int[stageStarts.length][];
 		for(int stage = 0; stage < stageStarts.length; ++stage) {
@@ -293,6 +295,7 @@ final class GameUtil
 
 		hud = Image.createImage(240, 44);
 		walkerHealth = 100;
+		// a loaded pistol and a spare clip
 		ammo[2] = 12 | 12 << 16;
 		loadStage(0, false);
 	}
