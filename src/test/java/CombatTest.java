@@ -76,6 +76,21 @@ public class CombatTest
 	}
 
 	@Test
+	public void aCorpseLeavesThePedestriansAfterAWhile() {
+		Actor other = person(204, 660, 3, 0, 0);
+		Actor man = person(204, 204, 2, 0, 0);
+		man.handleMessage(7, null);
+		assertEquals(9, man.states[0]);
+		for(int tick = 0; tick < 31; ++tick) {
+			GameUtil.update();
+		}
+
+		assertEquals(other, GameUtil.actorLists[2]);
+		assertNull(other.next);
+		assertEquals(0, man.states[0]);
+	}
+
+	@Test
 	public void shotsHitTheFirstActorAndEndAtWalls() {
 		Actor gunman = person(300, 420, 0, 0, 2);
 		Actor target = person(360, 420, 3, 0, 0);

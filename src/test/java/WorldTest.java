@@ -84,6 +84,27 @@ public class WorldTest
 	}
 
 	@Test
+	public void aCarOffTheRoadFindsTheNodeAheadAndItsLane() {
+		clear(2);
+		clear(3);
+		Actor car = GameUtil.spawnActor(3);
+		GameUtil.setupCar(car, 6, 380, 120, 1, 8, 0, -1);
+		GameUtil.update();
+		assertEquals(9, car.states[6]);
+		// node 0 lies ahead to the west; node 1 is nearer but behind
+		assertEquals(0, car.states[5]);
+		for(int tick = 0; tick < 100 && car.states[6] != 0; ++tick) {
+			GameUtil.update();
+		}
+
+		// it reaches the west-bound lane east of the node
+		assertEquals(0, car.states[6]);
+		assertEquals(8, car.states[1]);
+		assertTrue(Math.abs((car.posY >> 8) - 120) < 12);
+		assertTrue(car.posX > 144 + 48 << 8);
+	}
+
+	@Test
 	public void pedestriansWalkFromWaypointToWaypoint() {
 		clear(3);
 		Actor walker = GameUtil.actorLists[2];
