@@ -445,10 +445,6 @@ final class GameUtil
 					racers[racerCount++] = actor;
 					actor.states[6] = 10;
 					actor.states[4] = 0;
-				} else if(state == 6) {
-					// traffic heads for the road node of its cell, in its lane
-					actor.states[15] = (byte)direction;
-					actor.moveToward(cellIndexAt(actor.posX, actor.posY), 0, direction >> 2 ^ 2);
 				}
 			}
 		}
@@ -474,6 +470,11 @@ final class GameUtil
 		car.states[1] = (byte)facing;
 		car.heading = 256 - facing * 16 << 8;
 		car.updateFrame();
+		if(state == 6 && !(raceMode && script >= 0)) {
+			// traffic heads for the road node of its cell, in its lane
+			car.states[15] = (byte)facing;
+			car.moveToward(cellIndexAt(car.posX, car.posY), 0, facing >> 2 ^ 2);
+		}
 	}
 
 	static final void setupPerson(Actor person, int x, int y, int tier, int flags, int weapon, int script) {

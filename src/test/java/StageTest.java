@@ -127,12 +127,7 @@ public class StageTest
 
 	@Test
 	public void aCarWaitsAtARedLight() {
-		WorldTest.clear(2);
-		WorldTest.clear(3);
-		Actor car = GameUtil.spawnActor(3);
-		GameUtil.setupCar(car, 6, 696, 300, 3, 12, 0, -1);
-		car.states[15] = 12;
-		car.moveToward(5, 0, 1);
+		Actor car = WorldTest.loneCar(696, 300, 3, 12);
 		// north and south go while blinkOn is false
 		Actor.blinkOn = true;
 		Actor.blinkTimer = 0;

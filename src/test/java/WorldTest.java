@@ -23,6 +23,15 @@ public class WorldTest
 		}
 	}
 
+	// one car alone in the city, set up as the level sets up traffic
+	static Actor loneCar(int x, int y, int model, int facing) {
+		clear(2);
+		clear(3);
+		Actor car = GameUtil.spawnActor(3);
+		GameUtil.setupCar(car, 6, x, y, model, facing, 0, -1);
+		return car;
+	}
+
 	@Test
 	public void worldQueriesOnTheGrid() {
 		assertEquals(-1, GameUtil.cellIndexAt(-256, 0));
@@ -50,13 +59,9 @@ public class WorldTest
 
 	@Test
 	public void carsDriveAlongTheRoadsAndTurnAtJunctions() {
-		// one car alone, heading south for the node of its cell
-		clear(2);
-		clear(3);
-		Actor car = GameUtil.spawnActor(3);
-		GameUtil.setupCar(car, 6, 696, 300, 3, 12, 0, -1);
-		car.states[15] = 12;
-		car.moveToward(5, 0, 1);
+		// heading south for the node of its cell
+		Actor car = loneCar(696, 300, 3, 12);
+		assertEquals(5, car.states[5]);
 		int nodes = 0;
 		int lastNode = 5;
 		boolean[] facings = new boolean[4];
@@ -85,10 +90,9 @@ public class WorldTest
 
 	@Test
 	public void aCarOffTheRoadFindsTheNodeAheadAndItsLane() {
-		clear(2);
-		clear(3);
-		Actor car = GameUtil.spawnActor(3);
-		GameUtil.setupCar(car, 6, 380, 120, 1, 8, 0, -1);
+		// a car that has lost its road node
+		Actor car = loneCar(380, 120, 1, 8);
+		car.states[4] = -1;
 		GameUtil.update();
 		assertEquals(9, car.states[6]);
 		// node 0 lies ahead to the west; node 1 is nearer but behind
