@@ -162,6 +162,8 @@ final class GameScreen extends Canvas implements Runnable
 				player.adjustSpeed(1);
 			} else if(Actor.braking) {
 				player.adjustSpeed(-1);
+				// down is the reverse throttle
+				Actor.accelerating = player.states[17] == -1;
 			}
 
 			if((held & KEY_LEFT) != 0) {

@@ -20,6 +20,7 @@ public class ControlsTest
 		Phone.start();
 		GameUtil.loadStage(0, false);
 		WorldTest.clear(2);
+		GameUtil.keysHeld = 0;
 		screen = new GameScreen();
 	}
 
@@ -101,6 +102,22 @@ public class ControlsTest
 		GameScreen.tick();
 		assertTrue(car.states[1] > 0 && car.states[1] < 8);
 		assertEquals(0, car.drift);
+	}
+
+	@Test
+	public void downFromRestBacksTheCar() {
+		Actor car = drive();
+		int x = car.posX;
+		int y = car.posY;
+		screen.keyPressed(Canvas.KEY_NUM8);
+		ticks(8);
+		assertTrue(car.speed < 0);
+		assertEquals(-1, car.states[17]);
+		int facing = car.states[1];
+		assertTrue((car.posX - x) * Actor.dirVectors[facing * 2] + (car.posY - y) * Actor.dirVectors[facing * 2 + 1] < -(10 << 16));
+		screen.keyReleased(Canvas.KEY_NUM8);
+		ticks(10);
+		assertEquals(0, car.speed);
 	}
 
 	@Test
