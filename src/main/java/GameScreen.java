@@ -128,6 +128,13 @@ final class GameScreen extends Canvas implements Runnable
 
 		Actor player = GameUtil.player;
 		if(GameUtil.onFoot) {
+			// the step past a car ends beyond it, and the keys walk again
+			if((player.flags & 0x100) != 0 && player.isBeyondTarget()) {
+				player.flags &= ~0x100;
+				player.setSpeed(0);
+				GameUtil.manualControl = true;
+			}
+
 			int facing = -1;
 			for(int index = 0; index < 8; ++index) {
 				if((held & WALK_KEYS[index]) != 0) {

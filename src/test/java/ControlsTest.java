@@ -71,6 +71,20 @@ public class ControlsTest
 	}
 
 	@Test
+	public void steppingPastAParkedCarGivesTheKeysBack() {
+		Actor player = GameUtil.player;
+		player.posX = 312 << 8;
+		player.posY = 380 << 8;
+		// north into the saloon at 312, 346, then the step past it
+		press(Canvas.KEY_NUM2, 14);
+		assertTrue(GameUtil.manualControl);
+		assertEquals(0, player.flags & 0x100);
+		assertTrue(player.posY > 0 && player.posY < 340 << 8);
+		press(Canvas.KEY_NUM6, 4);
+		assertTrue(player.posX > 320 << 8);
+	}
+
+	@Test
 	public void gettingIntoAParkedCar() {
 		Actor car = parkedCar();
 		Actor walker = GameUtil.player;
