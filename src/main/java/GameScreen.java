@@ -108,7 +108,8 @@ final class GameScreen extends Canvas implements Runnable
 	}
 
 	// On foot the keys walk in eight facings, get in and switch the weapon; in a car they
-	// accelerate, brake, steer and get out. Fire shoots at the aim target in both.
+	// accelerate, brake, steer and get out. Fire picks the aim target and shoots at it in both; the
+	// target stays marked when fire is released.
 	static final void control() {
 		int held = GameUtil.keysHeld;
 		int pressedKeys = GameUtil.keysPressed;
@@ -182,8 +183,8 @@ final class GameScreen extends Canvas implements Runnable
 			}
 		}
 
-		aim(player);
 		if((held & KEY_FIRE) != 0) {
+			aim(player);
 			player.handleMessage(4, GameUtil.aimTarget);
 		}
 
@@ -207,8 +208,8 @@ final class GameScreen extends Canvas implements Runnable
 		return nearest;
 	}
 
-	// The aim target is the nearest live pedestrian or car ahead of the player in range, other
-	// than the followers.
+	// The aim target, picked while fire is held, is the nearest live pedestrian or car ahead of
+	// the player in range, other than the followers.
 	static final void aim(Actor player) {
 		Actor target = null;
 		int best = 15000;

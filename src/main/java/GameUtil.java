@@ -508,10 +508,11 @@ final class GameUtil
 		}
 	}
 
-	// No mission layer listens to events; riding along is the only thing they start.
+	// No mission layer listens to events; the player getting in (1) and out (2) of a car take the
+	// followers along.
 	static final void onActorEvent(Actor actor, int event) {
-		for(int index = 0; event == 1 && index < followerCount; ++index) {
-			followers[index].handleMessage(1, actor);
+		for(int index = 0; (event == 1 || event == 2) && index < followerCount; ++index) {
+			followers[index].handleMessage(event, actor);
 		}
 	}
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -161,9 +162,10 @@ public class ControlsTest
 		man.setMode((byte)0, null);
 		player.setDirection(0);
 		GameScreen.tick();
-		assertSame(man, GameUtil.aimTarget);
+		assertNull(GameUtil.aimTarget);
 		press(Canvas.KEY_NUM5, 6);
 		assertTrue(man.stats[0] < 30);
+		assertSame(man, GameUtil.aimTarget);
 		// the shot man flees
 		assertEquals(4, man.states[6]);
 	}

@@ -173,5 +173,42 @@ public class StageTest
 		assertTrue(GameUtil.onFoot);
 		assertEquals(2, follower.states[6]);
 		assertNull(GameUtil.approachTarget);
+		// the follower gets out beside the car and follows the player on foot
+		assertFalse(follower.posX == car.posX && follower.posY == car.posY);
+		screen.keyPressed(Canvas.KEY_NUM6);
+		ControlsTest.ticks(20);
+		screen.keyReleased(Canvas.KEY_NUM6);
+		ControlsTest.ticks(30);
+		assertEquals(2, follower.states[6]);
+		assertTrue(follower.posX > 150 << 8);
+	}
+
+	@Test
+	public void aFollowerAttacksOnlyWhatThePlayerFiresAt() {
+		Actor follower = GameUtil.followers[0];
+		WorldTest.clear(3);
+		for(Actor actor = GameUtil.actorLists[2], following; actor != null; actor = following) {
+			following = actor.next;
+			if(actor != follower) {
+				GameUtil.despawn(2, actor);
+			}
+		}
+
+		Actor player = GameUtil.player;
+		Actor man = CombatTest.person((player.posX >> 8) + 80, player.posY >> 8, 3, 0, 0);
+		screen.keyPressed(Canvas.KEY_NUM6);
+		for(int tick = 0; tick < 4; ++tick) {
+			GameScreen.tick();
+			assertEquals(2, follower.states[6]);
+		}
+
+		screen.keyReleased(Canvas.KEY_NUM6);
+		screen.keyPressed(Canvas.KEY_NUM5);
+		GameScreen.tick();
+		screen.keyReleased(Canvas.KEY_NUM5);
+		ControlsTest.ticks(3);
+		// the target stays marked after fire is released
+		assertSame(man, GameUtil.aimTarget);
+		assertEquals(3, follower.states[6]);
 	}
 }
