@@ -172,6 +172,9 @@ final class GameScreen extends Canvas implements Runnable
 				player.adjustSpeed(-1);
 				// down is the reverse throttle
 				Actor.accelerating = player.states[17] == -1;
+			} else if(player.states[17] == -1) {
+				// released, reverse brakes to a stop
+				player.adjustSpeed(1);
 			}
 
 			if((held & KEY_LEFT) != 0) {

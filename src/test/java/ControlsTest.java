@@ -122,17 +122,22 @@ public class ControlsTest
 	@Test
 	public void downFromRestBacksTheCar() {
 		Actor car = drive();
-		int x = car.posX;
+		// room behind it on the road
+		car.posX = 250 << 8;
 		int y = car.posY;
 		screen.keyPressed(Canvas.KEY_NUM8);
-		ticks(8);
+		ticks(12);
 		assertTrue(car.speed < 0);
 		assertEquals(-1, car.states[17]);
 		int facing = car.states[1];
-		assertTrue((car.posX - x) * Actor.dirVectors[facing * 2] + (car.posY - y) * Actor.dirVectors[facing * 2 + 1] < -(10 << 16));
+		assertTrue((car.posX - (250 << 8)) * Actor.dirVectors[facing * 2] + (car.posY - y) * Actor.dirVectors[facing * 2 + 1] < -(40 << 16));
+		// released, it stops
 		screen.keyReleased(Canvas.KEY_NUM8);
-		ticks(10);
+		ticks(4);
+		int x = car.posX;
+		ticks(4);
 		assertEquals(0, car.speed);
+		assertEquals(x, car.posX);
 	}
 
 	@Test
