@@ -444,8 +444,8 @@ final class Actor {
 				}
 
 				// Converts heading to a 16-step facing: heading 0 gives facing 0, and heading 64
-				// << 8 gives (256 - 64 + 248) / 16 & 15 = 12.
-				states[1] = (byte)((256 - (heading >> 8) + 256 - 8) / 16 & 0xf);
+				// << 8 gives (256 - 64 + 263) / 16 & 15 = 12.
+				states[1] = (byte)((256 - (heading >> 8) + 256 + 7) / 16 & 0xf);
 				if (states[1] != dir) {
 					updateFrame();
 				}
@@ -707,8 +707,8 @@ final class Actor {
 						}
 
 						// Blood trails are drawn only for a fatally hit pedestrian sliding slower
-						// than 25 pixels per tick (6400 = 25 << 8).
-						if (stats[0] <= 0 && magnitude < 6400) {
+						// than 25 pixels per tick (magnitude is in pixels, plus one).
+						if (stats[0] <= 0 && magnitude <= 25) {
 							GameUtil.addTrack(prevX, prevY, posX, posY, 1, 14483456);
 							GameUtil.addTrack(prevX + 768, prevY + 1024, posX + 1024, posY + 768, 1, 16711680);
 						}
@@ -1182,8 +1182,8 @@ final class Actor {
 		// out). The loop repeats it once; the second pass returns early because the car is then
 		// parked.
 		if ((flags & 0x800) != 0 && states[2] != 0 && states[6] == 4 && stats[0] < 20) {
+			states[0] = 6;
 			for (int i = 0; i < 2; i++) {
-				states[0] = 6;
 				handleMessage(2, null);
 			}
 		}
@@ -2050,7 +2050,7 @@ final class Actor {
 		if (states[3] > 3) {
 			layer--;
 		} else if (states[3] == 3) {
-			layer = 0;
+			layer = 1;
 		}
 
 		dst = pickFrame(dst, GameUtil.aimTarget, 3, 19, 11, 30, true);

@@ -73,6 +73,22 @@ public class CombatTest
 		}
 
 		assertEquals(0, busyAnimations());
+		// a fleeing mission car below 20 health stops and lets one driver out
+		Actor fleeing = car(6, 260, 420, 1, 0x800);
+		fleeing.states[6] = 4;
+		int people = count(2);
+		fleeing.handleMessage(6 | 85 << 8, GameUtil.player);
+		assertEquals(5, fleeing.states[0]);
+		assertEquals(people + 1, count(2));
+	}
+
+	static int count(int list) {
+		int count = 0;
+		for(Actor actor = GameUtil.actorLists[list]; actor != null; actor = actor.next) {
+			++count;
+		}
+
+		return count;
 	}
 
 	@Test
