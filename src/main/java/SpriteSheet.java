@@ -580,6 +580,10 @@ final class SpriteSheet
 					return;
 				}
 			}
+
+			if(this.doubled && paletteSwap) {
+				this.currentPalette = savedPalette;
+			}
 		} else {
 			if(this.elementTypes[element] == 2) {
 				if(this.doubled && paletteSwap) {
@@ -588,7 +592,7 @@ final class SpriteSheet
 					g.setColor(this.colors[element]);
 				}
 
-				g.drawRect(x, y, this.width[element], this.height[element]);
+				g.drawRect(x, y, this.width[element] & 255, this.height[element] & 255);
 			} else if(this.elementTypes[element] == 1) {
 				if(this.doubled && paletteSwap) {
 					g.setColor(darkenColor(this.colors[element]));
@@ -596,7 +600,7 @@ final class SpriteSheet
 					g.setColor(this.colors[element]);
 				}
 
-				g.fillRect(x, y, this.width[element], this.height[element]);
+				g.fillRect(x, y, this.width[element] & 255, this.height[element] & 255);
 			}
 
 		}
@@ -793,8 +797,6 @@ final class SpriteSheet
 					}
 
 					++line;
-					lineWidths[line] = 0;
-					lineChars[line] = 0;
 					if(line > firstLine && line <= lastLine) {
 						visibleWidth += this.lineSpacing + (this.height[baseElement] & 255);
 					}
@@ -802,6 +804,9 @@ final class SpriteSheet
 					if(line == 50) {
 						break;
 					}
+
+					lineWidths[line] = 0;
+					lineChars[line] = 0;
 
 					if(line + 1 != 50) {
 						lineChars[line + 1] = 0;
@@ -831,8 +836,8 @@ final class SpriteSheet
 				}
 
 				if(ch == 9 || ch == 116 && escape != 0) {
-					// tabs pad with empty lines up to the next multiple of four
-					while(line % 4 != 0 && line < 50) {
+					// tabs pad with empty lines up to the next multiple of four, within the 50 lines
+					while(line % 4 != 0 && line < 49) {
 						lineChars[line] = 0;
 						lineWidths[line] = 0;
 						++line;

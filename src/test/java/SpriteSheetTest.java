@@ -46,6 +46,15 @@ public class SpriteSheetTest
 		assertEquals(7, font.width['m' - 32]);
 		assertEquals(2, font.width['i' - 32]);
 		assertEquals(0xffffffff, font.colors['i' - 32]);
+		// a rectangle 128 or more wide
+		SpriteSheet wide = new SpriteSheet();
+		wide.elementTypes = new byte[] {1};
+		wide.width = new byte[] {(byte)200};
+		wide.height = new byte[] {2};
+		wide.colors = new int[] {0xff0000};
+		Image image = Image.createImage(240, 2);
+		wide.drawSprite(image.getGraphics(), 0, 0, 0, 0);
+		assertEquals(0xff0000, pixels(image)[150] & 0xffffff);
 	}
 
 	@Test
@@ -95,5 +104,16 @@ public class SpriteSheetTest
 		assertEquals(0x2050d0, pixels(image)[10 * 40 + 20] & 0xffffff);
 		// the sheet's own palette is left as it was
 		assertEquals(0, GameUtil.sheets[3].getFrame());
+		// also by the darkened half of a doubled sheet, where an element draws nothing
+		SpriteSheet blank = new SpriteSheet();
+		blank.elementTypes = new byte[] {0};
+		blank.width = new byte[] {0};
+		blank.height = new byte[] {0};
+		blank.doubled = true;
+		blank.paletteCount = 2;
+		SpriteSheet.paletteSwap = true;
+		blank.drawSprite(GameUtil.graphics, 0, 0, 0, 0);
+		SpriteSheet.paletteSwap = false;
+		assertEquals(0, blank.getFrame());
 	}
 }

@@ -61,6 +61,14 @@ public class TextTest
 
 		font.layoutText(many.toString(), 100, 0, 50);
 		assertEquals(5, SpriteSheet.lineWidths[49]);
+		// a word that overflows the last line at a newline is dropped; a tab pads no further
+		many.setLength(49 * 2);
+		font.layoutText(many + "aaaa bbbb", 30, 0, 50);
+		assertEquals(5, SpriteSheet.lineChars[49]);
+		many.setLength(48 * 2);
+		font.layoutText(many + "ab\tcd", 30, 0, 50);
+		assertEquals(3, SpriteSheet.lineChars[48]);
+		assertEquals(2, SpriteSheet.lineChars[49]);
 	}
 
 	static int[] draw(SpriteSheet font, String text, int x, int y, int anchor) {
