@@ -44,6 +44,15 @@ public class CombatTest
 		return busy;
 	}
 
+	static int count(int list) {
+		int count = 0;
+		for(Actor actor = GameUtil.actorLists[list]; actor != null; actor = actor.next) {
+			++count;
+		}
+
+		return count;
+	}
+
 	@Test
 	public void aBurningCarExplodesAndHurtsThoseBesideIt() {
 		Actor car = car(5, 144, 420, 1, 0);
@@ -80,15 +89,6 @@ public class CombatTest
 		fleeing.handleMessage(6 | 85 << 8, GameUtil.player);
 		assertEquals(5, fleeing.states[0]);
 		assertEquals(people + 1, count(2));
-	}
-
-	static int count(int list) {
-		int count = 0;
-		for(Actor actor = GameUtil.actorLists[list]; actor != null; actor = actor.next) {
-			++count;
-		}
-
-		return count;
 	}
 
 	@Test
