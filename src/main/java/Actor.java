@@ -5122,10 +5122,10 @@ final class Actor {
 	}
 
 	static final void drawEffects() {
-		GameUtil.sheets[20].setFrame(0);
+		GameUtil.sheets[20].setPalette(0);
 		for (int i = 0; i < 32; ++i) {
 			if (i == 8) {
-				GameUtil.sheets[20].setFrame(1);
+				GameUtil.sheets[20].setPalette(1);
 			}
 
 			if ((effectMask & 1 << i) != 0) {
@@ -5145,7 +5145,7 @@ final class Actor {
 			}
 		}
 
-		GameUtil.sheets[20].setFrame(0);
+		GameUtil.sheets[20].setPalette(0);
 	}
 
 	// Moves a finished effect back in front of the actor so it plays again.

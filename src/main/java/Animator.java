@@ -55,13 +55,13 @@ final class Animator
 			return;
 		}
 
-		int palette = this.skeleton.getFrame();
+		int palette = this.skeleton.getPalette();
 		if(this.layer >= 0) {
-			this.skeleton.setFrame(this.layer);
+			this.skeleton.setPalette(this.layer);
 		}
 
 		this.skeleton.drawAnimation(g, this.frame, this.skeleton.pickFrame(this.frame, this.time), this.posX, this.posY, this.flags, 0, 0);
-		this.skeleton.setFrame(palette);
+		this.skeleton.setPalette(palette);
 	}
 
 	final int getLayer() {

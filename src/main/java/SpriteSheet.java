@@ -677,11 +677,11 @@ final class SpriteSheet
 		}
 	}
 
-	final void setFrame(int palette) {
+	final void setPalette(int palette) {
 		this.currentPalette = palette;
 	}
 
-	final int getFrame() {
+	final int getPalette() {
 		return this.currentPalette;
 	}
 
@@ -943,9 +943,9 @@ final class SpriteSheet
 							// The selected palette stays in effect after drawText returns. In game
 							// state 13 every digit selects palette 3.
 							if(GameUtil.gameState == 13) {
-								this.setFrame(3);
+								this.setPalette(3);
 							} else {
-								this.setFrame(ch - 48);
+								this.setPalette(ch - 48);
 							}
 						}
 

@@ -32,11 +32,11 @@ public class SpriteSheetTest
 		assertTrue(people.hasAlpha);
 		// 0x8888 palettes, run-length pixels: each palette is a car colour
 		SpriteSheet cars = GameUtil.sheets[3];
-		cars.setFrame(1);
+		cars.setPalette(1);
 		assertEquals(0xffd02020, cars.decodePixels(0, 0)[0]);
-		cars.setFrame(2);
+		cars.setPalette(2);
 		assertEquals(0xff2050d0, cars.decodePixels(0, 0)[30 * 14 - 1]);
-		cars.setFrame(0);
+		cars.setPalette(0);
 		// raw pixels in both palette forms
 		assertEquals(0xff207020, GameUtil.sheets[13].decodePixels(1, 0)[22 * 22 - 1]);
 		assertEquals(0xff20e020, GameUtil.sheets[14].decodePixels(6, 0)[0]);
@@ -103,7 +103,7 @@ public class SpriteSheetTest
 		car.drawAt(20, 10);
 		assertEquals(0x2050d0, pixels(image)[10 * 40 + 20] & 0xffffff);
 		// the sheet's own palette is left as it was
-		assertEquals(0, GameUtil.sheets[3].getFrame());
+		assertEquals(0, GameUtil.sheets[3].getPalette());
 		// also by the darkened half of a doubled sheet, where an element draws nothing
 		SpriteSheet blank = new SpriteSheet();
 		blank.elementTypes = new byte[] {0};
@@ -114,6 +114,6 @@ public class SpriteSheetTest
 		SpriteSheet.paletteSwap = true;
 		blank.drawSprite(GameUtil.graphics, 0, 0, 0, 0);
 		SpriteSheet.paletteSwap = false;
-		assertEquals(0, blank.getFrame());
+		assertEquals(0, blank.getPalette());
 	}
 }

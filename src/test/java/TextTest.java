@@ -18,7 +18,7 @@ public class TextTest
 		Phone.start();
 		font = GameUtil.specialFont;
 		font.setLineSpacing(0);
-		font.setFrame(0);
+		font.setPalette(0);
 		GameUtil.gameState = 0;
 	}
 
@@ -105,12 +105,12 @@ public class TextTest
 	@Test
 	public void escapedDigitsSelectThePalette() {
 		int[] rgb = draw(font, "\\2ab", 10, 10, Graphics.TOP | Graphics.LEFT);
-		assertEquals(2, font.getFrame());
+		assertEquals(2, font.getPalette());
 		// escapes take no room
 		assertEquals(10, firstColumn(rgb, 12));
 		GameUtil.gameState = 13;
 		draw(font, "\\5ab", 10, 10, Graphics.TOP | Graphics.LEFT);
-		assertEquals(3, font.getFrame());
+		assertEquals(3, font.getPalette());
 	}
 
 	@Test
