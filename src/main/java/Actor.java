@@ -2355,7 +2355,7 @@ final class Actor {
 
 		// Entering the idle mode re-targets the nearest waypoint for non-vehicles.
 		if (states[6] == 0 && (flags & 3) != 3) {
-			fire();
+			targetNearestTile();
 		}
 
 		// A car that cannot find a road node ahead or anywhere near gives up: the driver gets out
@@ -2449,7 +2449,7 @@ final class Actor {
 	}
 
 	// Targets the nearest waypoint of the actor's cell, or of a neighbouring cell if its own has none.
-	public final void fire() {
+	public final void targetNearestTile() {
 		int offsetX = posX - getTileX() >> 8;
 		int offsetY = posY - getTileY() >> 8;
 		if (GameUtil.cellIndexAt(posX, posY) >= 0 && GameUtil.cellIndexAt(posX, posY) < GameUtil.cellSheets.length) {
@@ -2491,90 +2491,90 @@ final class Actor {
 		}
 	}
 
-	public static final int nodeX(int sheet, int node) {
-		return GameUtil.roadNodes[sheet][node * 7 + 0] << 8;
+	public static final int nodeX(int cell, int node) {
+		return GameUtil.roadNodes[cell][node * 7 + 0] << 8;
 	}
 
-	public static final int dx(int sheet, int node) {
-		return GameUtil.roadNodes[sheet][node * 7 + 1] << 8;
+	public static final int nodeY(int cell, int node) {
+		return GameUtil.roadNodes[cell][node * 7 + 1] << 8;
 	}
 
-	public static final short sheetAttr(int sheet, int tile, int dir) {
-		short var3 = 0;
+	public static final short nodeLink(int cell, int node, int dir) {
+		short link = 0;
 		switch (dir) {
 			case 0:
-				var3 = (short)(GameUtil.roadNodes[sheet][tile * 7 + 5] >>> 16);
+				link = (short)(GameUtil.roadNodes[cell][node * 7 + 5] >>> 16);
 				break;
 			case 1:
-				var3 = (short)(GameUtil.roadNodes[sheet][tile * 7 + 5] & 0xffff);
+				link = (short)(GameUtil.roadNodes[cell][node * 7 + 5] & 0xffff);
 				break;
 			case 2:
-				var3 = (short)(GameUtil.roadNodes[sheet][tile * 7 + 6] >>> 16);
+				link = (short)(GameUtil.roadNodes[cell][node * 7 + 6] >>> 16);
 				break;
 			case 3:
-				var3 = (short)(GameUtil.roadNodes[sheet][tile * 7 + 6] & 0xffff);
+				link = (short)(GameUtil.roadNodes[cell][node * 7 + 6] & 0xffff);
 				break;
 			default:
 				break;
 		}
 
-		return var3;
+		return link;
 	}
 
-	public static final int sheetOffsetX(int sheet, int tile, int dir, int arg) {
-		int var4 = nodeX(sheet, tile);
+	public static final int laneX(int cell, int node, int dir, int size) {
+		int x = nodeX(cell, node);
 		switch (dir) {
 			case 0:
 				// Each road node packs four lane offsets per direction as bytes biased by 128, in
-				// units of 24 pixels. The arg (half the body size) is added or subtracted for
+				// units of 24 pixels. Half the body size is added or subtracted for
 				// directions 0 and 2 on x and for 1 and 3 on y.
-				var4 += ((GameUtil.roadNodes[sheet][tile * 7 + 3] >>> 24) - 128) * 24 << 8;
-				var4 += arg >> 1 << 8;
+				x += ((GameUtil.roadNodes[cell][node * 7 + 3] >>> 24) - 128) * 24 << 8;
+				x += size >> 1 << 8;
 				break;
 			case 1:
-				var4 += ((GameUtil.roadNodes[sheet][tile * 7 + 4] >>> 24) - 128) * 24 << 8;
+				x += ((GameUtil.roadNodes[cell][node * 7 + 4] >>> 24) - 128) * 24 << 8;
 				break;
 			case 2:
-				var4 += ((GameUtil.roadNodes[sheet][tile * 7 + 3] >>> 8 & 255) - 128) * 24 << 8;
-				var4 -= arg >> 1 << 8;
+				x += ((GameUtil.roadNodes[cell][node * 7 + 3] >>> 8 & 255) - 128) * 24 << 8;
+				x -= size >> 1 << 8;
 				break;
 			case 3:
-				var4 += ((GameUtil.roadNodes[sheet][tile * 7 + 4] >>> 8 & 255) - 128) * 24 << 8;
+				x += ((GameUtil.roadNodes[cell][node * 7 + 4] >>> 8 & 255) - 128) * 24 << 8;
 				break;
 			default:
 				break;
 		}
 
-		return var4;
+		return x;
 	}
 
-	public static final int sheetOffsetY(int sheet, int tile, int dir, int arg) {
-		int var4 = dx(sheet, tile);
+	public static final int laneY(int cell, int node, int dir, int size) {
+		int y = nodeY(cell, node);
 		switch (dir) {
 			case 0:
-				var4 += ((GameUtil.roadNodes[sheet][tile * 7 + 3] >>> 16 & 255) - 128) * 24 << 8;
+				y += ((GameUtil.roadNodes[cell][node * 7 + 3] >>> 16 & 255) - 128) * 24 << 8;
 				break;
 			case 1:
-				var4 += ((GameUtil.roadNodes[sheet][tile * 7 + 4] >>> 16 & 255) - 128) * 24 << 8;
-				var4 -= arg >> 1 << 8;
+				y += ((GameUtil.roadNodes[cell][node * 7 + 4] >>> 16 & 255) - 128) * 24 << 8;
+				y -= size >> 1 << 8;
 				break;
 			case 2:
-				var4 += ((GameUtil.roadNodes[sheet][tile * 7 + 3] & 255) - 128) * 24 << 8;
+				y += ((GameUtil.roadNodes[cell][node * 7 + 3] & 255) - 128) * 24 << 8;
 				break;
 			case 3:
-				var4 += ((GameUtil.roadNodes[sheet][tile * 7 + 4] & 255) - 128) * 24 << 8;
-				var4 += arg >> 1 << 8;
+				y += ((GameUtil.roadNodes[cell][node * 7 + 4] & 255) - 128) * 24 << 8;
+				y += size >> 1 << 8;
 				break;
 			default:
 				break;
 		}
 
-		return var4;
+		return y;
 	}
 
-	public final void setPosFromSheet(int sheet, int tile, int dir) {
-		posX = sheetOffsetX(sheet, tile, dir, stats[4] >> 8);
-		posY = sheetOffsetY(sheet, tile, dir, stats[5] >> 8);
+	public final void setPosOnLane(int cell, int node, int dir) {
+		posX = laneX(cell, node, dir, stats[4] >> 8);
+		posY = laneY(cell, node, dir, stats[5] >> 8);
 	}
 
 	public final void setPosFromCoords(int x, int y) {
@@ -2583,7 +2583,7 @@ final class Actor {
 	}
 
 	// Targets a road node; when a turn is needed, also sets the turning point and the turn direction.
-	public final void moveToward(int sheet, int tile, int dir) {
+	public final void moveToward(int cell, int node, int dir) {
 		// Already facing the wanted direction: no turning point is needed. states[3] then becomes
 		// the turn side (-1 and 1 for the two turning sides).
 		if (states[1] == states[15]) {
@@ -2591,71 +2591,71 @@ final class Actor {
 			waypointY = -1;
 			states[3] = 0;
 		} else {
-			int var6;
-			int var7;
-			// A negative sheet addresses a free point by (-sheet, -tile) instead of a road node.
-			if (sheet < 0) {
-				var6 = GameUtil.pointX(-sheet, -tile);
-				var7 = GameUtil.pointY(-sheet, -tile);
+			int nodePosX;
+			int nodePosY;
+			// A negative cell addresses a free point by (-cell, -node) instead of a road node.
+			if (cell < 0) {
+				nodePosX = GameUtil.pointX(-cell, -node);
+				nodePosY = GameUtil.pointY(-cell, -node);
 			} else {
-				var6 = nodeX(sheet, tile);
-				var7 = dx(sheet, tile);
+				nodePosX = nodeX(cell, node);
+				nodePosY = nodeY(cell, node);
 			}
 
 			// A tight turn uses 90% of the body size and a wide turn 25%. Race cars always use the
 			// wide 90%.
-			int var8 = stats[4] * 9 / 10;
-			int var9 = stats[4] * 1 / 4;
-			int var10 = stats[5] * 9 / 10;
-			int var11 = stats[5] * 1 / 4;
+			int tightX = stats[4] * 9 / 10;
+			int wideX = stats[4] * 1 / 4;
+			int tightY = stats[5] * 9 / 10;
+			int wideY = stats[5] * 1 / 4;
 			if (GameUtil.raceMode && states[2] >= 0) {
-				var9 = var8;
-				var11 = var10;
+				wideX = tightX;
+				wideY = tightY;
 			}
 
 			switch (states[1]) {
 				case 0:
 					if (states[15] == 12) {
-						waypointX = var6 - var8;
+						waypointX = nodePosX - tightX;
 						states[3] = -1;
 					} else {
-						waypointX = var6 - var9;
+						waypointX = nodePosX - wideX;
 						states[3] = 1;
 					}
 
-					waypointY = var7;
+					waypointY = nodePosY;
 					break;
 				case 4:
-					waypointX = var6;
+					waypointX = nodePosX;
 					if (states[15] == 0) {
-						waypointY = var7 + var10;
+						waypointY = nodePosY + tightY;
 						states[3] = -1;
 						break;
 					}
 
-					waypointY = var7 + var11;
+					waypointY = nodePosY + wideY;
 					states[3] = 1;
 					break;
 				case 8:
 					if (states[15] == 4) {
-						waypointX = var6 + var8;
+						waypointX = nodePosX + tightX;
 						states[3] = -1;
 					} else {
-						waypointX = var6 + var9;
+						waypointX = nodePosX + wideX;
 						states[3] = 1;
 					}
 
-					waypointY = var7;
+					waypointY = nodePosY;
 					break;
 				case 12:
-					waypointX = var6;
+					waypointX = nodePosX;
 					if (states[15] == 8) {
-						waypointY = var7 - var10;
+						waypointY = nodePosY - tightY;
 						states[3] = -1;
 						break;
 					}
 
-					waypointY = var7 - var11;
+					waypointY = nodePosY - wideY;
 					states[3] = 1;
 					break;
 				default:
@@ -2663,16 +2663,16 @@ final class Actor {
 			}
 		}
 
-		if (sheet < 0) {
-			targetX = GameUtil.pointX(-sheet, -tile);
-			targetY = GameUtil.pointY(-sheet, -tile);
+		if (cell < 0) {
+			targetX = GameUtil.pointX(-cell, -node);
+			targetY = GameUtil.pointY(-cell, -node);
 			return;
 		}
 
-		targetX = sheetOffsetX(sheet, tile, dir, stats[4] >> 8);
-		targetY = sheetOffsetY(sheet, tile, dir, stats[5] >> 8);
-		states[4] = (byte)tile;
-		states[5] = (byte)sheet;
+		targetX = laneX(cell, node, dir, stats[4] >> 8);
+		targetY = laneY(cell, node, dir, stats[5] >> 8);
+		states[4] = (byte)node;
+		states[5] = (byte)cell;
 	}
 
 	// Looks for the nearest road node in this and the neighbouring cells and heads for it; returns false if none is close enough.
@@ -2713,11 +2713,10 @@ final class Actor {
 
 		// Only nodes within 300 pixels Manhattan count.
 		if (bestDistance <= 300 && bestNode != -1) {
-			int sheet = bestCell;
-			targetX = nodeX(sheet, bestNode);
-			targetY = dx(sheet, bestNode);
+			targetX = nodeX(bestCell, bestNode);
+			targetY = nodeY(bestCell, bestNode);
 			states[4] = (byte)bestNode;
-			states[5] = (byte)sheet;
+			states[5] = (byte)bestCell;
 			int offsetX = targetX - posX;
 			int offsetY = targetY - posY;
 			if (Math.abs(offsetX) > Math.abs(offsetY)) {
@@ -2731,9 +2730,9 @@ final class Actor {
 			byte dir = states[1];
 			states[1] = states[15];
 			if ((states[15] & 3) > 2) {
-				moveToward(sheet, bestNode, ((states[15] & ~3) + 4 >> 2 & 3) ^ 2);
+				moveToward(bestCell, bestNode, ((states[15] & ~3) + 4 >> 2 & 3) ^ 2);
 			} else {
-				moveToward(sheet, bestNode, (states[15] & ~3) >> 2 ^ 2);
+				moveToward(bestCell, bestNode, (states[15] & ~3) >> 2 ^ 2);
 			}
 
 			states[1] = dir;
@@ -2747,30 +2746,30 @@ final class Actor {
 		// The arrival margin grows with speed: at the minimum of 2, it is 200 * 2 * 24 / 16 = 600
 		// units, about 2 pixels. Modes 2 and 3 test only whether the target lies behind along the
 		// facing; other modes use a box.
-		int var4 = 200 * Math.max(2, speed * 2 / GameUtil.timeScale) * 24 / 16;
+		int margin = 200 * Math.max(2, speed * 2 / GameUtil.timeScale) * 24 / 16;
 		if (states[6] != 2 && states[6] != 3) {
-			if (posX > targetX - var4 && posX < targetX + var4 && posY > targetY - var4 && posY < targetY + var4) {
+			if (posX > targetX - margin && posX < targetX + margin && posY > targetY - margin && posY < targetY + margin) {
 				return true;
 			}
 		} else {
 			switch (states[1] + 1 & 0xf & ~3) {
 				case 0:
-					if (posX > targetX - var4) {
+					if (posX > targetX - margin) {
 						return true;
 					}
 					break;
 				case 4:
-					if (posY < targetY + var4) {
+					if (posY < targetY + margin) {
 						return true;
 					}
 					break;
 				case 8:
-					if (posX < targetX + var4) {
+					if (posX < targetX + margin) {
 						return true;
 					}
 					break;
 				case 12:
-					if (posY > targetY - var4) {
+					if (posY > targetY - margin) {
 						return true;
 					}
 					break;
@@ -2787,35 +2786,35 @@ final class Actor {
 			// Race cars have reached a path point when their sprite overlaps a 96-pixel box
 			// centred on the node.
 			if (states[16] < GameUtil.racePaths[states[2]].length) {
-				byte tile = GameUtil.racePaths[states[2]][states[16] + 1];
+				byte node = GameUtil.racePaths[states[2]][states[16] + 1];
 				byte cell = GameUtil.racePaths[states[2]][states[16] + 2];
-				int left = nodeX(cell, tile) - 12288;
-				int top = dx(cell, tile) - 12288;
+				int left = nodeX(cell, node) - 12288;
+				int top = nodeY(cell, node) - 12288;
 				return overlapsBox(left, top, left + 24576, top + 24576);
 			}
 
 			return true;
 		}
 
-		int var7 = 400 / GameUtil.timeScale * 24 / 16;
+		int margin = 400 / GameUtil.timeScale * 24 / 16;
 		switch (states[15] + 1 & 0xf & ~3) {
 			case 0:
-				if (posX > targetX - var7) {
+				if (posX > targetX - margin) {
 					return true;
 				}
 				break;
 			case 4:
-				if (posY < targetY + var7) {
+				if (posY < targetY + margin) {
 					return true;
 				}
 				break;
 			case 8:
-				if (posX < targetX + var7) {
+				if (posX < targetX + margin) {
 					return true;
 				}
 				break;
 			case 12:
-				if (posY > targetY - var7) {
+				if (posY > targetY - margin) {
 					return true;
 				}
 				break;
@@ -3206,7 +3205,7 @@ final class Actor {
 				return;
 			}
 
-			fire();
+			targetNearestTile();
 			return;
 		}
 
@@ -3439,7 +3438,7 @@ final class Actor {
 					int offsetY;
 					if (tile >= 0 && pathCell >= 0) {
 						offsetX = nodeX(pathCell, tile) - posX;
-						offsetY = dx(pathCell, tile) - posY;
+						offsetY = nodeY(pathCell, tile) - posY;
 					} else {
 						offsetX = GameUtil.pointX(-pathCell, -tile) - posX;
 						offsetY = GameUtil.pointY(-pathCell, -tile) - posY;
@@ -3478,7 +3477,7 @@ final class Actor {
 				} while ((exits & 1 << side * 2) == 0 && tries <= 4);
 
 				short link;
-				byte nextCell = (byte)((link = sheetAttr(cell, states[4], side)) >>> 8);
+				byte nextCell = (byte)((link = nodeLink(cell, states[4], side)) >>> 8);
 				short nextNode = (short)(link & 0xff);
 				// A link cell of -1 means no road that way; the car keeps its old target.
 				if (nextCell == -1) {
