@@ -2246,55 +2246,55 @@ final class Actor {
 
 	// Draws a crosshair around the actor, colored by the given color or by its health.
 	public final void drawCross(int color, int size, int distance) {
-		int var4 = getCenterX() >> 8;
-		int var5 = getCenterY() >> 8;
-		var4 = var4 + GameUtil.scrollX;
-		var5 = var5 + GameUtil.scrollY;
-		Graphics var6 = GameUtil.graphics;
+		int x = getCenterX() >> 8;
+		int y = getCenterY() >> 8;
+		x = x + GameUtil.scrollX;
+		y = y + GameUtil.scrollY;
+		Graphics g = GameUtil.graphics;
 		if (color >= 0) {
-			var6.setColor(color);
+			g.setColor(color);
 		} else if (stats[0] <= 0) {
-			var6.setColor(0);
+			g.setColor(0);
 		} else if (stats[0] < stats[1] / 2) {
 			// Colour fades red to yellow up to half health, then yellow to green. stats[1] must be
 			// non-zero here.
-			var6.setColor(255, stats[0] * 255 / stats[1], 0);
+			g.setColor(255, stats[0] * 255 / stats[1], 0);
 		} else {
-			var6.setColor(255 - (stats[0] - stats[1] / 2) * 255 / stats[1], 255, 0);
+			g.setColor(255 - (stats[0] - stats[1] / 2) * 255 / stats[1], 255, 0);
 		}
 
 		// Within 12 the cross shrinks with distance: size 4 at distance 0 gives 8 * 25 / 2 = 100.
-		int var7 = distance > 12 ? size * 2 : size * 2 * 25 / ((distance + 1) * 2);
-		var6.drawLine(var4 - var7 + 0, var5 - 3, var4 - var7 + 0, var5 + 3);
-		var6.drawLine(var4 - var7 + 1, var5 - 2, var4 - var7 + 1, var5 + 2);
-		var6.drawLine(var4 - var7 + 2, var5 - 1, var4 - var7 + 2, var5 + 1);
-		var6.drawLine(var4 - var7 + 3, var5 - 0, var4 - var7 + 3, var5 + 0);
-		var6.drawLine(var4 + var7 - 0, var5 - 3, var4 + var7 - 0, var5 + 3);
-		var6.drawLine(var4 + var7 - 1, var5 - 2, var4 + var7 - 1, var5 + 2);
-		var6.drawLine(var4 + var7 - 2, var5 - 1, var4 + var7 - 2, var5 + 1);
-		var6.drawLine(var4 + var7 - 3, var5 - 0, var4 + var7 - 3, var5 + 0);
-		var6.drawLine(var4 - 3, var5 - var7 + 0, var4 + 3, var5 - var7 + 0);
-		var6.drawLine(var4 - 2, var5 - var7 + 1, var4 + 2, var5 - var7 + 1);
-		var6.drawLine(var4 - 1, var5 - var7 + 2, var4 + 1, var5 - var7 + 2);
-		var6.drawLine(var4 - 0, var5 - var7 + 3, var4 + 0, var5 - var7 + 3);
+		int reach = distance > 12 ? size * 2 : size * 2 * 25 / ((distance + 1) * 2);
+		g.drawLine(x - reach + 0, y - 3, x - reach + 0, y + 3);
+		g.drawLine(x - reach + 1, y - 2, x - reach + 1, y + 2);
+		g.drawLine(x - reach + 2, y - 1, x - reach + 2, y + 1);
+		g.drawLine(x - reach + 3, y - 0, x - reach + 3, y + 0);
+		g.drawLine(x + reach - 0, y - 3, x + reach - 0, y + 3);
+		g.drawLine(x + reach - 1, y - 2, x + reach - 1, y + 2);
+		g.drawLine(x + reach - 2, y - 1, x + reach - 2, y + 1);
+		g.drawLine(x + reach - 3, y - 0, x + reach - 3, y + 0);
+		g.drawLine(x - 3, y - reach + 0, x + 3, y - reach + 0);
+		g.drawLine(x - 2, y - reach + 1, x + 2, y - reach + 1);
+		g.drawLine(x - 1, y - reach + 2, x + 1, y - reach + 2);
+		g.drawLine(x - 0, y - reach + 3, x + 0, y - reach + 3);
 	}
 
 	// Draws corner brackets around the actor.
-	public final void drawSelection(int var1, int var2) {
-		int var4 = getCenterX() >> 8;
-		int var5 = getCenterY() >> 8;
-		var4 = var4 + GameUtil.scrollX;
-		var5 = var5 + GameUtil.scrollY;
-		Graphics var6;
-		(var6 = GameUtil.graphics).setColor(var2 * 10 & 255, 255, var2 * 10 & 255);
-		var6.drawLine(var4 - var1, var5 - var1, var4 - var1 / 2, var5 - var1);
-		var6.drawLine(var4 - var1, var5 - var1, var4 - var1, var5 - var1 / 2);
-		var6.drawLine(var4 - var1, var5 + var1, var4 - var1 / 2, var5 + var1);
-		var6.drawLine(var4 - var1, var5 + var1, var4 - var1, var5 + var1 / 2);
-		var6.drawLine(var4 + var1, var5 - var1, var4 + var1 / 2, var5 - var1);
-		var6.drawLine(var4 + var1, var5 - var1, var4 + var1, var5 - var1 / 2);
-		var6.drawLine(var4 + var1, var5 + var1, var4 + var1 / 2, var5 + var1);
-		var6.drawLine(var4 + var1, var5 + var1, var4 + var1, var5 + var1 / 2);
+	public final void drawSelection(int size, int pulse) {
+		int x = getCenterX() >> 8;
+		int y = getCenterY() >> 8;
+		x = x + GameUtil.scrollX;
+		y = y + GameUtil.scrollY;
+		Graphics g;
+		(g = GameUtil.graphics).setColor(pulse * 10 & 255, 255, pulse * 10 & 255);
+		g.drawLine(x - size, y - size, x - size / 2, y - size);
+		g.drawLine(x - size, y - size, x - size, y - size / 2);
+		g.drawLine(x - size, y + size, x - size / 2, y + size);
+		g.drawLine(x - size, y + size, x - size, y + size / 2);
+		g.drawLine(x + size, y - size, x + size / 2, y - size);
+		g.drawLine(x + size, y - size, x + size, y - size / 2);
+		g.drawLine(x + size, y + size, x + size / 2, y + size);
+		g.drawLine(x + size, y + size, x + size, y + size / 2);
 	}
 
 	// Draws the marker icon above the actor.
@@ -2302,25 +2302,25 @@ final class Actor {
 		animator.posX = posX;
 		animator.posY = posY;
 
-		int var1;
-		int var2;
+		int x;
+		int y;
 		if ((flags & 0x20000) != 0) {
-			var1 = posX >> 8;
-			var2 = posY - stats[3] * 5 / 4 >> 8;
+			x = posX >> 8;
+			y = posY - stats[3] * 5 / 4 >> 8;
 		} else {
-			var1 = posX >> 8;
-			var2 = posY >> 8;
+			x = posX >> 8;
+			y = posY >> 8;
 		}
 
-		var1 = var1 + GameUtil.scrollX;
-		var2 = var2 + GameUtil.scrollY;
+		x = x + GameUtil.scrollX;
+		y = y + GameUtil.scrollY;
 		if ((flags & 0x20000) != 0) {
 			int bob = GameUtil.cos(((int)GameUtil.tick & 0xff) * 256 / 16 & 0xff) * 3 >> 8;
-			GameUtil.sheets[1].drawFrame(GameUtil.graphics, 5, 0, var1, var2 - bob, 0, 0, 0);
+			GameUtil.sheets[1].drawFrame(GameUtil.graphics, 5, 0, x, y - bob, 0, 0, 0);
 			return;
 		}
 
-		GameUtil.sheets[1].drawFrame(GameUtil.graphics, 0, ((int)GameUtil.tick & 0xff) % GameUtil.sheets[1].sequenceLengths[0], var1, var2, 0, 0, 0);
+		GameUtil.sheets[1].drawFrame(GameUtil.graphics, 0, ((int)GameUtil.tick & 0xff) % GameUtil.sheets[1].sequenceLengths[0], x, y, 0, 0, 0);
 	}
 
 	// Draws the sprite at the given screen position, on its own layer if one is set.
@@ -2916,7 +2916,7 @@ final class Actor {
 						GameUtil.despawn(2, this);
 						return;
 					case 8:
-						pace(true);
+						shootAtTarget(true);
 						break;
 					case 9:
 						flags &= ~0x400;
@@ -3184,17 +3184,17 @@ final class Actor {
 				posY -= dirVectors[states[1] * 2 + 1] * 8;
 			}
 
-			int var1 = targetX - posX;
-			int var2 = targetY - posY;
+			int offsetX = targetX - posX;
+			int offsetY = targetY - posY;
 			if (states[6] == 4) {
-				var1 *= -1;
-				var2 *= -1;
+				offsetX *= -1;
+				offsetY *= -1;
 			}
 
 			if ((states[1] & 4) == 0) {
-				setDirection(var2 >= 0 ? 12 : 4);
+				setDirection(offsetY >= 0 ? 12 : 4);
 			} else {
-				setDirection(var1 > 0 ? 0 : 8);
+				setDirection(offsetX > 0 ? 0 : 8);
 			}
 
 			flags &= ~0x200000;
@@ -3210,8 +3210,8 @@ final class Actor {
 		}
 
 		if ((flags & 0x100) != 0) {
-			int var1 = targetX;
-			int var2 = targetY;
+			int oldTargetX = targetX;
+			int oldTargetY = targetY;
 			targetX = waypointX;
 			targetY = waypointY;
 			if (inTargetZone()) {
@@ -3220,8 +3220,8 @@ final class Actor {
 				waypointY = -1;
 			}
 
-			targetX = var1;
-			targetY = var2;
+			targetX = oldTargetX;
+			targetY = oldTargetY;
 			if (speed != 1280) {
 				speed = 1280;
 				updateVelocity();
@@ -3265,9 +3265,9 @@ final class Actor {
 
 				target = GameUtil.player;
 				turnToward(1000);
-				int var5;
+				int distance;
 				// Followers stop within about 39 pixels of the player (1536 squared).
-				if ((var5 = distanceSqTo(target)) > 0 && var5 < 1536) {
+				if ((distance = distanceSqTo(target)) > 0 && distance < 1536) {
 					if (speed >= 0) {
 						decelerate(speed - 0);
 						updateFrame();
@@ -3290,7 +3290,7 @@ final class Actor {
 
 				decelerate(stats[6]);
 				turnToward(1000);
-				pace(false);
+				shootAtTarget(false);
 				break;
 			case 4:
 				// Fleeing ends beyond about 245 pixels (60000 squared) from the threat.
@@ -3317,7 +3317,7 @@ final class Actor {
 
 				turnToward(1000);
 				if (!GameUtil.peaceful && distanceSqTo(target) <= 15000) {
-					pace(false);
+					shootAtTarget(false);
 					break;
 				}
 
@@ -3328,10 +3328,10 @@ final class Actor {
 				break;
 			case 6:
 				if (target.stats[0] > 0 && ((flags & 32) == 0 || GameUtil.alertLevel != 0 && !GameUtil.cutscene)) {
-					int var5 = distanceSqTo(target);
+					int distance = distanceSqTo(target);
 					// Police on foot stop a car within 50 pixels and send message 10 (pull over)
 					// each tick.
-					if ((target.flags & 3) == 3 && var5 <= 2500 && target.stats[0] > 0) {
+					if ((target.flags & 3) == 3 && distance <= 2500 && target.stats[0] > 0) {
 						decelerate(stats[6]);
 						if (!GameUtil.peaceful && (flags & 32) != 0) {
 							target.handleMessage(10, this);
@@ -3342,13 +3342,13 @@ final class Actor {
 
 					turnToward(1000);
 					// Shooting range is about 73 pixels (5400 squared); beyond about 98 they run.
-					if (!GameUtil.peaceful && ((target.flags & 3) < 3 || (flags & 32) == 0 || GameUtil.alertLevel > 2) && var5 <= 5400) {
+					if (!GameUtil.peaceful && ((target.flags & 3) < 3 || (flags & 32) == 0 || GameUtil.alertLevel > 2) && distance <= 5400) {
 						decelerate(stats[6]);
-						pace(false);
+						shootAtTarget(false);
 						return;
 					}
 
-					if (var5 > 9600) {
+					if (distance > 9600) {
 						if (speed != 1280) {
 							speed = 1280;
 							updateVelocity();
@@ -3371,7 +3371,7 @@ final class Actor {
 	}
 
 	// Shoots at the target while standing still, at the weapon's fire rate.
-	public final void pace(boolean scripted) {
+	public final void shootAtTarget(boolean scripted) {
 		// Only shoots when stopped. Scripted shooting advances the script after each shot.
 		if (speed > 0) {
 			return;
@@ -3432,16 +3432,16 @@ final class Actor {
 						return;
 					}
 
-					short tile = (short)GameUtil.racePaths[states[2]][states[16] + 1];
+					short node = GameUtil.racePaths[states[2]][states[16] + 1];
 					byte pathCell = GameUtil.racePaths[states[2]][states[16] + 2];
 					int offsetX;
 					int offsetY;
-					if (tile >= 0 && pathCell >= 0) {
-						offsetX = nodeX(pathCell, tile) - posX;
-						offsetY = nodeY(pathCell, tile) - posY;
+					if (node >= 0 && pathCell >= 0) {
+						offsetX = nodeX(pathCell, node) - posX;
+						offsetY = nodeY(pathCell, node) - posY;
 					} else {
-						offsetX = GameUtil.pointX(-pathCell, -tile) - posX;
-						offsetY = GameUtil.pointY(-pathCell, -tile) - posY;
+						offsetX = GameUtil.pointX(-pathCell, -node) - posX;
+						offsetY = GameUtil.pointY(-pathCell, -node) - posY;
 					}
 
 					if (Math.abs(offsetX) > Math.abs(offsetY)) {
@@ -3450,7 +3450,7 @@ final class Actor {
 						states[15] = offsetY > 0 ? (byte)12 : (byte)4;
 					}
 
-					moveToward(pathCell, tile, states[15] >> 2 ^ 2);
+					moveToward(pathCell, node, states[15] >> 2 ^ 2);
 					// Primes the timer so the next decision comes sooner.
 					stateTimer = 133;
 					return;
@@ -3487,29 +3487,29 @@ final class Actor {
 				states[15] = (byte)(side << 2);
 				moveToward(nextCell, nextNode, side ^ 2);
 			} else if (states[1] == states[15]) {
-				short var11 = 2050;
+				short cruiseSpeed = 2050;
 				if (GameUtil.raceMode && states[2] >= 0) {
-					var11 = stats[7];
+					cruiseSpeed = stats[7];
 				}
 
-				if (speed < var11) {
-					accelerate(var11 - speed);
+				if (speed < cruiseSpeed) {
+					accelerate(cruiseSpeed - speed);
 				}
 
 				alignDirection();
 			} else {
 				// Turning speed is held in a band of 800..1000, or 1000..1800 when racing.
-				int var6 = 1000;
-				int var8 = 800;
+				int maxTurnSpeed = 1000;
+				int minTurnSpeed = 800;
 				if (GameUtil.raceMode && states[2] >= 0) {
-					var6 = 1800;
-					var8 = 1000;
+					maxTurnSpeed = 1800;
+					minTurnSpeed = 1000;
 				}
 
-				if (speed > var6) {
-					decelerate(speed - var6);
-				} else if (speed < var8) {
-					accelerate(var6 - speed);
+				if (speed > maxTurnSpeed) {
+					decelerate(speed - maxTurnSpeed);
+				} else if (speed < minTurnSpeed) {
+					accelerate(maxTurnSpeed - speed);
 				}
 
 				if (waypointX == -1) {
