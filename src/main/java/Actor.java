@@ -2066,13 +2066,13 @@ final class Actor {
 	public final void updateBounds() {
 		animator.posX = posX;
 		animator.posY = posY;
-		int[] aBox = animator.computeBounds();
+		int[] box = animator.computeBounds();
 		// Anchor offsets are from the position to the box's top left, so the box is (posX -
 		// stats[2], posY - stats[3]) with size stats[4] by stats[5].
-		stats[2] = (short)(posX - aBox[0]);
-		stats[3] = (short)(posY - aBox[1]);
-		stats[4] = (short)(aBox[2] - aBox[0]);
-		stats[5] = (short)(aBox[3] - aBox[1]);
+		stats[2] = (short)(posX - box[0]);
+		stats[3] = (short)(posY - box[1]);
+		stats[4] = (short)(box[2] - box[0]);
+		stats[5] = (short)(box[3] - box[1]);
 	}
 
 	// Draws the actor with its shadow, markers and effects, and advances its animation.
@@ -3302,7 +3302,7 @@ final class Actor {
 					return;
 				}
 
-				turnTowardTarget();
+				turnAwayFromTarget();
 				if (speed != 1280) {
 					speed = 1280;
 					updateVelocity();
@@ -3612,7 +3612,7 @@ final class Actor {
 					}
 
 					if ((flags & 0x200000) == 0) {
-						moveInstant(false);
+						keepCruiseSpeed(false);
 						return;
 					}
 
@@ -3666,9 +3666,9 @@ final class Actor {
 								rotate(false);
 							}
 
-							moveInstant(true);
+							keepCruiseSpeed(true);
 						} else {
-							moveInstant(false);
+							keepCruiseSpeed(false);
 							alignDirection();
 						}
 
@@ -3690,7 +3690,7 @@ final class Actor {
 		setMode((byte)0, null);
 	}
 
-	private void moveInstant(boolean turning) {
+	private void keepCruiseSpeed(boolean turning) {
 		if (turning) {
 			if (speed > 1000) {
 				decelerate(speed - 1000);
@@ -3714,23 +3714,23 @@ final class Actor {
 
 		// Corrects only the cross axis; velocity along the facing is left to updateVelocity.
 		if ((states[1] & 4) == 0) {
-			int var1;
-			if (Math.abs(var1 = targetY - posY) <= 512) {
+			int offset;
+			if (Math.abs(offset = targetY - posY) <= 512) {
 				velY = 0;
 				return;
 			}
 
-			velY = GameUtil.alignSpeed * (var1 >= 0 ? 1 : -1);
+			velY = GameUtil.alignSpeed * (offset >= 0 ? 1 : -1);
 			return;
 		}
 
-		int var1;
-		if (Math.abs(var1 = targetX - posX) <= 512) {
+		int offset;
+		if (Math.abs(offset = targetX - posX) <= 512) {
 			velX = 0;
 			return;
 		}
 
-		velX = GameUtil.alignSpeed * (var1 >= 0 ? 1 : -1);
+		velX = GameUtil.alignSpeed * (offset >= 0 ? 1 : -1);
 	}
 
 	public final int getCenterX() {
@@ -3795,18 +3795,18 @@ final class Actor {
 	}
 
 	// Turns to the axis direction pointing away from the target.
-	public final void turnTowardTarget() {
+	public final void turnAwayFromTarget() {
 		if (idleTimer > 1000 || speed == 0) {
-			int var1 = targetX - posX;
-			int var2 = targetY - posY;
-			byte var3 = states[1];
-			if (Math.abs(var1) > Math.abs(var2)) {
-				setDirection(var1 < 0 ? 0 : 8);
+			int dx = targetX - posX;
+			int dy = targetY - posY;
+			byte dir = states[1];
+			if (Math.abs(dx) > Math.abs(dy)) {
+				setDirection(dx < 0 ? 0 : 8);
 			} else {
-				setDirection(var2 < 0 ? 12 : 4);
+				setDirection(dy < 0 ? 12 : 4);
 			}
 
-			if (var3 != states[1]) {
+			if (dir != states[1]) {
 				idleTimer = 0;
 			}
 		}
@@ -3814,57 +3814,57 @@ final class Actor {
 
 	// Computes the wanted direction toward the target and which way to turn.
 	public final void computeDirection() {
-		int var2 = targetX - posX;
-		int var1;
-		if ((var1 = targetY - posY) == 0) {
-			states[15] = var2 > 0 ? (byte)0 : (byte)8;
+		int dx = targetX - posX;
+		int dy;
+		if ((dy = targetY - posY) == 0) {
+			states[15] = dx > 0 ? (byte)0 : (byte)8;
 			return;
 		}
 
 		// Ratio of |dx| to |dy| times 256. Under 0.5 gives 3 steps from the x axis, and 1.5 or
 		// more lies on the x axis. The turn side in states[3] takes the shorter way round the 16
 		// steps.
-		int var6 = Math.abs((var2 << 8) / var1);
-		byte var3;
-		if (var6 < 128) {
-			var3 = 3;
-		} else if (var6 < 256) {
-			var3 = 2;
-		} else if (var6 < 384) {
-			var3 = 1;
+		int ratio = Math.abs((dx << 8) / dy);
+		byte dir;
+		if (ratio < 128) {
+			dir = 3;
+		} else if (ratio < 256) {
+			dir = 2;
+		} else if (ratio < 384) {
+			dir = 1;
 		} else {
-			var3 = 0;
+			dir = 0;
 		}
 
-		if (var2 > 0) {
-			if (var1 > 0) {
-				var3 = (byte)(16 - var3);
+		if (dx > 0) {
+			if (dy > 0) {
+				dir = (byte)(16 - dir);
 			}
-		} else if (var1 > 0) {
-			var3 = (byte)(8 + var3);
+		} else if (dy > 0) {
+			dir = (byte)(8 + dir);
 		} else {
-			var3 = (byte)(8 - var3);
+			dir = (byte)(8 - dir);
 		}
 
-		states[15] = (byte)(var3 & 15);
-		states[3] = (byte)(var3 - states[1] > 0 ? 1 : var3 - states[1] == 0 ? 0 : -1);
-		if (Math.abs(var3 - states[1]) > Math.abs(var3 + 16 - states[1])) {
+		states[15] = (byte)(dir & 15);
+		states[3] = (byte)(dir - states[1] > 0 ? 1 : dir - states[1] == 0 ? 0 : -1);
+		if (Math.abs(dir - states[1]) > Math.abs(dir + 16 - states[1])) {
 			states[3] *= -1;
 		}
 	}
 
 	public final int distanceSqTo(Actor other) {
-		int var2 = other.posX - posX >> 8;
+		int dx = other.posX - posX >> 8;
 		// Squared pixel distance. It overflows int beyond about 46000 pixels, which is why some
 		// callers reject negative results.
-		int var3 = other.posY - posY >> 8;
-		return var2 * var2 + var3 * var3;
+		int dy = other.posY - posY >> 8;
+		return dx * dx + dy * dy;
 	}
 
 	public final int distanceSqToPoint(int x, int y) {
-		int var3 = x - posX >> 8;
-		int var4 = y - posY >> 8;
-		return var3 * var3 + var4 * var4;
+		int dx = x - posX >> 8;
+		int dy = y - posY >> 8;
+		return dx * dx + dy * dy;
 	}
 
 	// Sets the speed, clears drift and updates the velocity.
@@ -3880,7 +3880,7 @@ final class Actor {
 
 	// Increases speed by at most the acceleration rate, up to the maximum speed.
 	public final void accelerate(int amount) {
-		int var2 = speed;
+		int prevSpeed = speed;
 		if (states[0] == 4) {
 			// On foot, reaching running speed 1792 holds it for 12 ticks before further
 			// acceleration.
@@ -3889,7 +3889,7 @@ final class Actor {
 			}
 
 			speed += amount > stats[6] ? (int)stats[6] : amount;
-			if (var2 < 1792 && speed >= 1792) {
+			if (prevSpeed < 1792 && speed >= 1792) {
 				speed = 1792;
 				stateTimer = 0;
 			} else if (speed > stats[7]) {
@@ -3902,7 +3902,7 @@ final class Actor {
 			}
 		}
 
-		if (speed == var2) {
+		if (speed == prevSpeed) {
 			return;
 		}
 
@@ -3910,7 +3910,7 @@ final class Actor {
 		if ((flags & 24) != 0) {
 			flags &= ~0x18;
 			updateFrame();
-		} else if (var2 == 0 && speed > 0) {
+		} else if (prevSpeed == 0 && speed > 0) {
 			updateFrame();
 		}
 
@@ -3951,7 +3951,7 @@ final class Actor {
 		// to the actor being moved.
 		prevX = posX;
 		prevY = posY;
-		byte var1 = states[1];
+		byte oldDir = states[1];
 		if (speed == 0 && velX == 0 && velY == 0 && drift == 0) {
 			if ((flags & 3) == 3) {
 				moveAndDetect(true);
@@ -4027,17 +4027,17 @@ final class Actor {
 					moveByVelocity();
 				} else {
 					// Probe ahead by at least a quarter of the body length
-					int var11 = stats[8] * velX / (Math.abs(velX) + Math.abs(velY) + 1);
-					int var12 = stats[8] * velY / (Math.abs(velX) + Math.abs(velY) + 1);
-					int var18 = (stats[8] * GameUtil.cos(256 - states[1] * 16) >> 8) / 4;
-					int var3 = (stats[8] * GameUtil.sin(256 - states[1] * 16) >> 8) / 4;
-					if (Math.abs(var18) + Math.abs(var3) > Math.abs(var11) + Math.abs(var12)) {
-						var11 = var18;
-						var12 = var3;
+					int probeX = stats[8] * velX / (Math.abs(velX) + Math.abs(velY) + 1);
+					int probeY = stats[8] * velY / (Math.abs(velX) + Math.abs(velY) + 1);
+					int minProbeX = (stats[8] * GameUtil.cos(256 - states[1] * 16) >> 8) / 4;
+					int minProbeY = (stats[8] * GameUtil.sin(256 - states[1] * 16) >> 8) / 4;
+					if (Math.abs(minProbeX) + Math.abs(minProbeY) > Math.abs(probeX) + Math.abs(probeY)) {
+						probeX = minProbeX;
+						probeY = minProbeY;
 					}
 
-					posX += var11;
-					posY += var12;
+					posX += probeX;
+					posY += probeY;
 				}
 
 				computeBodySlots();
@@ -4060,7 +4060,7 @@ final class Actor {
 					if (states[1] != states[15]) {
 						posX = prevX;
 						posY = prevY;
-						states[1] = var1;
+						states[1] = oldDir;
 						heading = 256 - states[1] * 16 << 8;
 						updateVelocity();
 						updateFrame();
@@ -4106,28 +4106,28 @@ final class Actor {
 	private void moveAndDetectLoop() {
 		moveByVelocity();
 		computeBodySlots();
-		boolean var7;
-		if (!(var7 = moveAndDetect(false)) && !collideWith(GameUtil.actorLists[3], true, false) && !collideWith(GameUtil.actorLists[2], true, false)) {
+		boolean hitWall;
+		if (!(hitWall = moveAndDetect(false)) && !collideWith(GameUtil.actorLists[3], true, false) && !collideWith(GameUtil.actorLists[2], true, false)) {
 			flags &= ~0xc0;
 			return;
 		}
 
 		posX = prevX;
 		posY = prevY;
-		if (var7) {
+		if (hitWall) {
 			// Each blocked step costs one speed unit. It then tries sliding to one side (flag
 			// 0x80) and then the other (0x40).
 			speed--;
 			if ((flags & 0x40) == 0 || (flags & 0x80) != 0) {
 				flags &= ~0xc0;
-				int var19;
+				int turn;
 				if ((states[1] & 2) == 0) {
-					var19 = states[1] + 12;
+					turn = states[1] + 12;
 				} else {
-					var19 = states[1] + 14;
+					turn = states[1] + 14;
 				}
 
-				int side = var19 % 16;
+				int side = turn % 16;
 				if ((states[1] & 2) != 0 && (side & 4) == 0) {
 					velX = dirVectors[side * 2] * (speed / GameUtil.timeScale);
 					velY = 0;
@@ -4149,14 +4149,14 @@ final class Actor {
 
 			if ((flags & 0x40) == 0 || (flags & 0x80) == 0) {
 				flags &= ~0xc0;
-				int var19;
+				int turn;
 				if ((states[1] & 2) != 0) {
-					var19 = states[1] + 2;
+					turn = states[1] + 2;
 				} else {
-					var19 = states[1] + 4;
+					turn = states[1] + 4;
 				}
 
-				int side = var19 % 16;
+				int side = turn % 16;
 				if ((states[1] & 2) != 0 && (side & 4) == 0) {
 					velX = dirVectors[side * 2] * (speed / GameUtil.timeScale);
 					velY = 0;
@@ -4193,24 +4193,24 @@ final class Actor {
 		switch (other.states[0]) {
 			case 5:
 			case 6: {
-				int var30 = other.posX - other.stats[2];
-				int var18 = other.posY - other.stats[3];
-				byte var16 = states[1];
+				int left = other.posX - other.stats[2];
+				int top = other.posY - other.stats[3];
+				byte dir = states[1];
 				// Diagonal facings are treated as the horizontal direction they lean to.
 				if ((states[1] & 2) != 0) {
 					if (states[1] != 2 && states[1] != 14) {
-						var16 = 8;
+						dir = 8;
 					} else {
-						var16 = 0;
+						dir = 0;
 					}
 				}
 
-				if ((var16 & 4) == 0) {
+				if ((dir & 4) == 0) {
 					// The walker aims for a point just beyond the vehicle's far edge. After 2
 					// ticks of the path being clear, it walks there automatically with flag 0x100.
-					targetX = var30;
+					targetX = left;
 					targetY = posY;
-					if (var16 == 0) {
+					if (dir == 0) {
 						targetX += other.stats[4];
 						targetX += 1024;
 						targetX += 2689;
@@ -4220,8 +4220,8 @@ final class Actor {
 					}
 				} else {
 					targetX = posX;
-					targetY = var18;
-					if (var16 == 12) {
+					targetY = top;
+					if (dir == 12) {
 						targetY += other.stats[5];
 						targetY += 1921;
 						targetY += 1024;
@@ -4244,7 +4244,7 @@ final class Actor {
 						GameUtil.manualControl = false;
 						GameUtil.approachTarget = null;
 						GameUtil.aimTarget = null;
-						states[1] = var16;
+						states[1] = dir;
 						speed = 1792;
 						updateVelocity();
 						flags &= ~0x40;
@@ -4263,25 +4263,25 @@ final class Actor {
 					return;
 				}
 
-				int var6;
+				int away;
 				// Bumping a walking pedestrian side-steps them 3 facing steps away from the
 				// player.
 				if (dirStep[states[1] * 2] == 0) {
-					var6 = (posX - other.posX >= 0 ? 1 : -1) * (dirStep[states[1] * 2 + 1] >= 0 ? 1 : -1);
+					away = (posX - other.posX >= 0 ? 1 : -1) * (dirStep[states[1] * 2 + 1] >= 0 ? 1 : -1);
 				} else {
-					var6 = (posY - other.posY >= 0 ? 1 : -1) * -(dirStep[states[1] * 2] >= 0 ? 1 : -1);
+					away = (posY - other.posY >= 0 ? 1 : -1) * -(dirStep[states[1] * 2] >= 0 ? 1 : -1);
 				}
 
-				int var5;
-				if ((var5 = states[1] + var6 * 3) < 0) {
-					var5 += 16;
+				int dodge;
+				if ((dodge = states[1] + away * 3) < 0) {
+					dodge += 16;
 				} else {
-					var5 %= 16;
+					dodge %= 16;
 				}
 
 				other.speed = 0;
-				other.velX = dirVectors[var5 * 2] * (512 / GameUtil.timeScale);
-				other.velY = dirVectors[var5 * 2 + 1] * (512 / GameUtil.timeScale);
+				other.velX = dirVectors[dodge * 2] * (512 / GameUtil.timeScale);
+				other.velY = dirVectors[dodge * 2 + 1] * (512 / GameUtil.timeScale);
 				other.flags |= 0x40;
 				other.stateTimer = 0;
 				return;
@@ -4404,8 +4404,8 @@ final class Actor {
 		flags &= ~0xc0000;
 		if ((flags & 3) == 3) {
 			sweepKind = 3;
-			int var1 = stats[8] * GameUtil.cos(256 - states[1] * 16) / 3 >> 8;
-			int var2 = stats[8] * GameUtil.sin(256 - states[1] * 16) / 3 >> 8;
+			int offsetX = stats[8] * GameUtil.cos(256 - states[1] * 16) / 3 >> 8;
+			int offsetY = stats[8] * GameUtil.sin(256 - states[1] * 16) / 3 >> 8;
 			int octant;
 			// Diagonal facings shrink the box 1 pixel on the affected axes and shorten the y
 			// spread, so the rotated body is not overestimated.
@@ -4413,18 +4413,18 @@ final class Actor {
 				if (octant != 1 && octant != 7) {
 					if (octant != 3 && octant != 5) {
 						if (octant == 4) {
-							var2 = var2 * 80 / 100;
+							offsetY = offsetY * 80 / 100;
 						}
 					} else {
-						var2 = var2 * 85 / 100;
+						offsetY = offsetY * 85 / 100;
 						sweepHalfW -= 256;
 					}
 				} else {
-					var2 = var2 * 95 / 100;
+					offsetY = offsetY * 95 / 100;
 					sweepHalfH -= 256;
 				}
 			} else {
-				var2 = var2 * 90 / 100;
+				offsetY = offsetY * 90 / 100;
 				sweepHalfH -= 256;
 				sweepHalfW -= 256;
 			}
@@ -4435,10 +4435,10 @@ final class Actor {
 			cornerY[0] = posY - sweepHalfH;
 			// Boxes 1 and 2 sit one third of the body length ahead and behind. In reverse gear,
 			// front and back swap.
-			cornerX[1] = posX + (states[17] >= 0 ? 1 : -1) * var1 - sweepHalfW;
-			cornerY[1] = posY + (states[17] >= 0 ? 1 : -1) * var2 - sweepHalfH;
-			cornerX[2] = posX - (states[17] >= 0 ? 1 : -1) * var1 - sweepHalfW;
-			cornerY[2] = posY - (states[17] >= 0 ? 1 : -1) * var2 - sweepHalfH;
+			cornerX[1] = posX + (states[17] >= 0 ? 1 : -1) * offsetX - sweepHalfW;
+			cornerY[1] = posY + (states[17] >= 0 ? 1 : -1) * offsetY - sweepHalfH;
+			cornerX[2] = posX - (states[17] >= 0 ? 1 : -1) * offsetX - sweepHalfW;
+			cornerY[2] = posY - (states[17] >= 0 ? 1 : -1) * offsetY - sweepHalfH;
 			return;
 		}
 
@@ -4461,9 +4461,9 @@ final class Actor {
 
 	// Checks for walls; the player is slowed down and, when stuck for a while, put back to the last free position.
 	final boolean moveAndDetect(boolean resolve) {
-		boolean var2 = tryMove(resolve);
+		boolean hit = tryMove(resolve);
 		if (this == GameUtil.player) {
-			if (var2) {
+			if (hit) {
 				velX >>= 1;
 				velY >>= 1;
 				speed >>= 1;
@@ -4485,7 +4485,7 @@ final class Actor {
 			}
 		}
 
-		return var2;
+		return hit;
 	}
 
 	// Tests the collision boxes against obstacles and walls; when resolving, pushes the actor out and applies crash damage.
@@ -4538,60 +4538,60 @@ final class Actor {
 				nudge[i] = 0;
 			}
 
-			int var12 = cornerX[slot] - cornerX[0];
-			int var13 = cornerY[slot] - cornerY[0];
+			int slotX = cornerX[slot] - cornerX[0];
+			int slotY = cornerY[slot] - cornerY[0];
 			for (int corner = 0; corner < 4; corner++) {
-				int var15 = cornerX[slot] + corner % 2 * sweepW;
-				int var16 = cornerY[slot] + corner / 2 * sweepH;
+				int pointX = cornerX[slot] + corner % 2 * sweepW;
+				int pointY = cornerY[slot] + corner / 2 * sweepH;
 				// Tile type 2 is solid. Depth to the tile edge is measured in 24-pixel tiles.
 				// Negative coordinates are shifted by 6144 (one tile in world units) so the modulo
 				// stays positive.
-				if (GameUtil.tileTypeAt(var15, var16) == 2) {
+				if (GameUtil.tileTypeAt(pointX, pointY) == 2) {
 					flags |= 0x200000;
 					if (!resolve) {
 						contact = null;
 						return true;
 					}
 
-					if (var15 < 0) {
-						var15 += 6144;
+					if (pointX < 0) {
+						pointX += 6144;
 					}
 
-					if (var16 < 0) {
-						var16 += 6144;
+					if (pointY < 0) {
+						pointY += 6144;
 					}
 
-					int var17 = -((var16 >> 8) % 24) + 24 * (1 - corner / 2) - 1;
-					int var18 = -((var15 >> 8) % 24) + 24 * (1 - corner % 2) - 1;
+					int depthY = -((pointY >> 8) % 24) + 24 * (1 - corner / 2) - 1;
+					int depthX = -((pointX >> 8) % 24) + 24 * (1 - corner % 2) - 1;
 					// If two corners on the same side are both inside, the nudge is cancelled
 					// rather than doubled.
 					if (nudge[2 + corner % 2] != 0) {
 						nudge[2 + corner % 2] = 0;
 					} else {
-						nudge[2 + corner % 2] = var17;
+						nudge[2 + corner % 2] = depthY;
 					}
 
 					if (nudge[corner / 2] != 0) {
 						nudge[corner / 2] = 0;
 					} else {
-						nudge[corner / 2] = var18;
+						nudge[corner / 2] = depthX;
 					}
 
 					hit = true;
 					// Corner hits accumulate a turn from the box offset, so hitting a wall with a
 					// corner spins the car.
-					int var14 = speed >= 0 ? 1 : -1;
+					int sign = speed >= 0 ? 1 : -1;
 					int partial;
 					if (corner / 2 == 0) {
-						partial = turn + var12 * var14 / 2;
+						partial = turn + slotX * sign / 2;
 					} else {
-						partial = turn - var12 * var14 / 2;
+						partial = turn - slotX * sign / 2;
 					}
 
 					if (corner % 2 == 0) {
-						turn = partial - var13 * var14 / 2;
+						turn = partial - slotY * sign / 2;
 					} else {
-						turn = partial + var13 * var14 / 2;
+						turn = partial + slotY * sign / 2;
 					}
 				}
 			}
@@ -4997,11 +4997,11 @@ final class Actor {
 		}
 
 		int[] bounds = new int[4];
-		for (int var3 = 0; var3 < 4; ++var3) {
+		for (int index = 0; index < 4; ++index) {
 			boolean seen = false;
 			// Skips visible cells already checked, so each cell is tested once.
-			for (int var5 = 0; var5 < var3; ++var5) {
-				if (GameUtil.visibleCells[var5] == GameUtil.visibleCells[var3]) {
+			for (int earlier = 0; earlier < index; ++earlier) {
+				if (GameUtil.visibleCells[earlier] == GameUtil.visibleCells[index]) {
 					seen = true;
 					break;
 				}
@@ -5009,17 +5009,17 @@ final class Actor {
 
 			if (!seen) {
 				int cell;
-				int originX = GameUtil.cellOriginX(cell = GameUtil.visibleCells[var3]);
+				int originX = GameUtil.cellOriginX(cell = GameUtil.visibleCells[index]);
 				int originY = GameUtil.cellOriginY(cell);
-				int sheet = GameUtil.visibleSheets[var3];
+				int sheet = GameUtil.visibleSheets[index];
 				if (GameUtil.obstacles != null && GameUtil.obstacles[sheet] != null) {
-					short[] aSpecial = GameUtil.obstacles[sheet];
-					for (int var8 = 0; var8 < aSpecial.length; var8 += 5) {
+					short[] placed = GameUtil.obstacles[sheet];
+					for (int entry = 0; entry < placed.length; entry += 5) {
 						// Only obstacles of kind 1 count, either unbound (0) or bound to this cell
 						// (cell + 1 in bits 3..10).
-						if (aSpecial[var8 + 4] == 1 && ((aSpecial[var8 + 3] >> 3 & 0xff) == 0 || (aSpecial[var8 + 3] >> 3 & 0xff) == cell + 1)) {
-							short frame = aSpecial[var8 + 2];
-							GameUtil.sheets[13].computeFrameBounds(bounds, frame, 0, aSpecial[var8 + 0] + originX << 8, aSpecial[var8 + 1] + originY << 8, 0, 0, 0);
+						if (placed[entry + 4] == 1 && ((placed[entry + 3] >> 3 & 0xff) == 0 || (placed[entry + 3] >> 3 & 0xff) == cell + 1)) {
+							short frame = placed[entry + 2];
+							GameUtil.sheets[13].computeFrameBounds(bounds, frame, 0, placed[entry + 0] + originX << 8, placed[entry + 1] + originY << 8, 0, 0, 0);
 							if (bounds[0] <= cornerX[0] + sweepW && bounds[2] >= cornerX[0] && bounds[1] <= cornerY[0] + sweepH && bounds[3] >= cornerY[0]) {
 								// contact set to itself marks a static obstacle rather than an
 								// actor.
@@ -5036,23 +5036,23 @@ final class Actor {
 	}
 
 	public final boolean overlaps(Actor other) {
-		int var2 = posX - stats[2];
-		int var3 = posY - stats[3];
-		int var4 = var2 + stats[4];
-		int var5 = var3 + stats[5];
-		int var6 = other.posX - other.stats[2];
-		int var7 = other.posY - other.stats[3];
-		int var8 = var6 + other.stats[4];
-		int var9 = var7 + other.stats[5];
-		return var2 < var8 && var4 > var6 && var3 < var9 && var5 > var7;
+		int left = posX - stats[2];
+		int top = posY - stats[3];
+		int right = left + stats[4];
+		int bottom = top + stats[5];
+		int otherLeft = other.posX - other.stats[2];
+		int otherTop = other.posY - other.stats[3];
+		int otherRight = otherLeft + other.stats[4];
+		int otherBottom = otherTop + other.stats[5];
+		return left < otherRight && right > otherLeft && top < otherBottom && bottom > otherTop;
 	}
 
 	public final boolean overlapsBox(int left, int top, int right, int bottom) {
-		int var5 = posX - stats[2];
-		int var6 = posY - stats[3];
-		int var7 = var5 + stats[4];
-		int var8 = var6 + stats[5];
-		return var5 < right && var7 > left && var6 < bottom && var8 > top;
+		int ownLeft = posX - stats[2];
+		int ownTop = posY - stats[3];
+		int ownRight = ownLeft + stats[4];
+		int ownBottom = ownTop + stats[5];
+		return ownLeft < right && ownRight > left && ownTop < bottom && ownBottom > top;
 	}
 
 	// Pushes the two actors apart, in proportion to their shares unless one is blocked by a wall.
