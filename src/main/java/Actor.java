@@ -361,31 +361,31 @@ final class Actor {
 			return;
 		}
 
-		int xv = 0;
-		int yv = 0;
+		int wantX = 0;
+		int wantY = 0;
 		if (speed != 0) {
 			// The wanted velocity comes from the facing in 16 steps (256 - 16 * dir), not from the
 			// continuous heading. That way the car slides until its velocity lines up with the
 			// facing.
-			xv = speed * GameUtil.cos(256 - 16 * states[1]) / GameUtil.timeScale;
-			yv = speed * GameUtil.sin(256 - 16 * states[1]) / GameUtil.timeScale;
-			int xvs = xv;
-			int yvs = yv;
+			wantX = speed * GameUtil.cos(256 - 16 * states[1]) / GameUtil.timeScale;
+			wantY = speed * GameUtil.sin(256 - 16 * states[1]) / GameUtil.timeScale;
+			int thrustX = wantX;
+			int thrustY = wantY;
 			// While skidding (flag 0x400000) the thrust is quartered.
 			if ((flags & 0x400000) != 0) {
-				xvs >>= 2;
-				yvs >>= 2;
+				thrustX >>= 2;
+				thrustY >>= 2;
 			}
 
 			// The thrust is added only when the current velocity is opposite or smaller in the
 			// same direction, so thrust never overshoots a larger velocity. The division is safe
 			// because the left side of the || short-circuits when velX is 0.
-			if (xvs != 0 && velX != xvs && (xvs * velX <= 0 || xvs / velX > 0)) {
-				velX += xvs * 100 >> 10;
+			if (thrustX != 0 && velX != thrustX && (thrustX * velX <= 0 || thrustX / velX > 0)) {
+				velX += thrustX * 100 >> 10;
 			}
 
-			if (yvs != 0 && velY != yvs && (yvs * velY <= 0 || yvs / velY > 0)) {
-				velY += yvs * 100 >> 10;
+			if (thrustY != 0 && velY != thrustY && (thrustY * velY <= 0 || thrustY / velY > 0)) {
+				velY += thrustY * 100 >> 10;
 			}
 		}
 
@@ -429,10 +429,10 @@ final class Actor {
 				if (states[0] == 3) {
 					// Turning bleeds speed by the cosine of the turn angle, but never below just
 					// above half the cruising speed.
-					int speed2 = speed * GameUtil.cos(omega >> 8) >> 8;
+					int turnSpeed = speed * GameUtil.cos(omega >> 8) >> 8;
 					int limit = speedLimits[zone][2] / 2;
 					if (speed > limit) {
-						speed = Math.max(speed2, limit + 1);
+						speed = Math.max(turnSpeed, limit + 1);
 						GameUtil.dirtyFlags |= 2;
 					}
 				}
@@ -463,8 +463,8 @@ final class Actor {
 				}
 			}
 
-			int dVelX = velX - xv;
-			int dVelY = velY - yv;
+			int dVelX = velX - wantX;
+			int dVelY = velY - wantY;
 			int aDVelX = Math.abs(dVelX);
 			int aDVelY = Math.abs(dVelY);
 			if (dVelX == 0 && dVelY == 0) {
@@ -521,28 +521,28 @@ final class Actor {
 				// Sideways velocity is bled toward the wanted velocity at 4 cruise steps, split
 				// between axes by their share of the difference. A difference under 4 pixels on an
 				// axis snaps straight to the wanted value.
-				int s1 = speedSteps[zone][2] * 4;
+				int bleed = speedSteps[zone][2] * 4;
 				if ((flags & 0x400000) != 0) {
-					s1 = s1 * 2 / 3;
+					bleed = bleed * 2 / 3;
 				}
 
-				int svX = dVelX * s1 * 100 / (GameUtil.timeScale * (aDVelY + aDVelX));
-				int svY = dVelY * s1 * 100 / (GameUtil.timeScale * (aDVelY + aDVelX));
+				int bleedX = dVelX * bleed * 100 / (GameUtil.timeScale * (aDVelY + aDVelX));
+				int bleedY = dVelY * bleed * 100 / (GameUtil.timeScale * (aDVelY + aDVelX));
 				if (aDVelX < 1024) {
-					velX = xv;
+					velX = wantX;
 				} else {
-					velX -= 2 * svX;
+					velX -= 2 * bleedX;
 				}
 
 				if (aDVelY < 1024) {
-					velY = yv;
+					velY = wantY;
 				} else {
-					velY -= 2 * svY;
+					velY -= 2 * bleedY;
 				}
 
 				// The skid flag is only set while reversing with strong correction, and it is
 				// cleared otherwise every tick.
-				if (speed < 0 && (Math.abs(svX) + Math.abs(svY)) * 3 / 2 > s1) {
+				if (speed < 0 && (Math.abs(bleedX) + Math.abs(bleedY)) * 3 / 2 > bleed) {
 					flags |= 0x400000;
 				} else {
 					flags &= ~0x400000;
@@ -554,11 +554,11 @@ final class Actor {
 			// Non-player vehicles lose 1/8 of their speed per 100 ms of frame time. When that
 			// amount rounds to zero, the speed is set to zero so it does not creep forever.
 			if (states[0] != 3) {
-				int ss;
-				if ((ss = speed * 100 * 2 / (16 * GameUtil.timeScale)) == 0) {
+				int loss;
+				if ((loss = speed * 100 * 2 / (16 * GameUtil.timeScale)) == 0) {
 					speed = 0;
 				} else {
-					speed -= ss;
+					speed -= loss;
 				}
 			} else if (Math.abs(speed) < speedLimits[zone][2] / 2 && !accelerating && !braking && !blocked) {
 				speed -= (speed + 1) * 100 / (GameUtil.timeScale * 2);
@@ -683,7 +683,7 @@ final class Actor {
 				}
 				break;
 			case 8:
-				// Clearing 0x18 ends the shooting pose each tick; drawAim sets it again when
+				// Clearing 0x18 ends the shooting pose each tick; fireShot sets it again when
 				// firing.
 				flags &= ~0x18;
 				if ((flags & 0x400) != 0) {
@@ -1190,7 +1190,7 @@ final class Actor {
 	}
 
 	// Fires the current weapon from the front of the actor toward its target, or straight ahead without one.
-	private void drawAim() {
+	private void fireShot() {
 		if (!GameUtil.isOnScreen(this)) {
 			return;
 		}
@@ -1458,7 +1458,7 @@ final class Actor {
 				break;
 			}
 			case 4:
-				handleAction(msgData);
+				fireAt(msgData);
 				return;
 			case 6:
 				if (GameUtil.isCheatOn(1)) {
@@ -1635,7 +1635,7 @@ final class Actor {
 				return;
 			}
 			case 4:
-				handleAction(other);
+				fireAt(other);
 				if (GameUtil.ammo[states[3]] <= 0 && states[3] != 1) {
 					// Switch to the next weapon with ammo
 					byte start = states[3];
@@ -1773,7 +1773,7 @@ final class Actor {
 	}
 
 	// Fires the current weapon at the given actor, or at the edge of the view without one.
-	private void handleAction(Actor other) {
+	private void fireAt(Actor other) {
 		target = other;
 		byte weapon = states[3];
 		// While driving, weapon 3 is always used regardless of the selection.
@@ -3384,7 +3384,7 @@ final class Actor {
 
 		if (idleTimer >= GameUtil.npcFireDelay[states[3]]) {
 			idleTimer = 0;
-			drawAim();
+			fireShot();
 			updateFrame();
 			if (scripted) {
 				advanceScript();
