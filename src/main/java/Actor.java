@@ -1483,12 +1483,12 @@ final class Actor {
 				}
 				break;
 			case 8:
-				GameUtil.prevStageByte = GameUtil.stageByte0;
+				GameUtil.prevStage = GameUtil.nextStage;
 				// The stage word packs three bytes for the next screen; the previous first byte is
 				// kept. Car model, health and layer are saved so the car can be restored.
-				GameUtil.stageByte0 = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] & 0xff);
-				GameUtil.stageByte1 = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] >> 8);
-				GameUtil.stageByte2 = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] >> 16);
+				GameUtil.nextStage = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] & 0xff);
+				GameUtil.arrivalCell = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] >> 8);
+				GameUtil.arrivalPoint = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] >> 16);
 				GameUtil.savedModel = states[14];
 				GameUtil.savedHealth = stats[0];
 				GameUtil.savedLayer = states[18];
@@ -1707,10 +1707,10 @@ final class Actor {
 				}
 				break;
 			case 8:
-				GameUtil.prevStageByte = GameUtil.stageByte0;
-				GameUtil.stageByte0 = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] & 0xff);
-				GameUtil.stageByte1 = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] >> 8);
-				GameUtil.stageByte2 = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] >> 16);
+				GameUtil.prevStage = GameUtil.nextStage;
+				GameUtil.nextStage = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] & 0xff);
+				GameUtil.arrivalCell = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] >> 8);
+				GameUtil.arrivalPoint = (byte)(GameUtil.stageData[GameUtil.stageSet][GameUtil.stageIndex * 5 + 2] >> 16);
 				GameUtil.setScreen(6);
 				return;
 			case 9:
@@ -2577,9 +2577,10 @@ final class Actor {
 		posY = laneY(cell, node, dir, stats[5] >> 8);
 	}
 
-	public final void setPosFromCoords(int x, int y) {
-		posX = GameUtil.pointX(-x, -y);
-		posY = GameUtil.pointY(-x, -y);
+	// Places the actor at a free point given as (-cell, -waypoint), as race paths give them.
+	public final void setPosAtPoint(int cell, int point) {
+		posX = GameUtil.pointX(-cell, -point);
+		posY = GameUtil.pointY(-cell, -point);
 	}
 
 	// Targets a road node; when a turn is needed, also sets the turning point and the turn direction.
@@ -3888,7 +3889,7 @@ final class Actor {
 				return;
 			}
 
-			speed += amount > stats[6] ? (int)stats[6] : amount;
+			speed += amount > stats[6] ? stats[6] : amount;
 			if (prevSpeed < 1792 && speed >= 1792) {
 				speed = 1792;
 				stateTimer = 0;
@@ -3896,7 +3897,7 @@ final class Actor {
 				speed = stats[7];
 			}
 		} else {
-			speed += amount > stats[6] ? (int)stats[6] : amount;
+			speed += amount > stats[6] ? stats[6] : amount;
 			if (speed > stats[7]) {
 				speed = stats[7];
 			}

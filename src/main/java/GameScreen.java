@@ -94,7 +94,7 @@ final class GameScreen extends Canvas implements Runnable
 
 		if(GameUtil.gameState == 6) {
 			GameUtil.gameState = 0;
-			GameUtil.loadStage(GameUtil.stageByte0, true);
+			GameUtil.loadStage(GameUtil.nextStage, true);
 		}
 
 		if((GameUtil.playerDead || GameUtil.playerCaught) && ++endTicks > 30) {

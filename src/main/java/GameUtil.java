@@ -303,7 +303,7 @@ final class GameUtil
 	// ---- stages ----
 
 	// Builds stage n: the map, its exits, road nodes, actors and trigger markers. A player who
-	// arrives from another stage stands at the free point stageByte1, stageByte2 and keeps the car.
+	// arrives from another stage stands at the free point (arrivalCell, arrivalPoint) and keeps the car.
 	static final void loadStage(int stage, boolean arrive) {
 		boolean driving = arrive && !onFoot;
 		int facing = player != null ? player.states[1] : 12;
@@ -384,7 +384,7 @@ final class GameUtil
 		manualControl = true;
 		approachTarget = null;
 		if(arrive) {
-			onFootActor.setPosFromCoords(stageByte1, stageByte2);
+			onFootActor.setPosAtPoint(arrivalCell, arrivalPoint);
 		}
 
 		onFootActor.stats[0] = walkerHealth;
@@ -1071,10 +1071,10 @@ final class GameUtil
 	static int[][] stageData;
 	static int stageSet;
 	static int stageIndex;
-	static byte stageByte0;
-	static byte stageByte1;
-	static byte stageByte2;
-	static byte prevStageByte;
+	static byte nextStage;
+	static byte arrivalCell;
+	static byte arrivalPoint;
+	static byte prevStage;
 	static int savedModel;
 	static short savedHealth;
 	static int savedLayer;
